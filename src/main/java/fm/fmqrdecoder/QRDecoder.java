@@ -1,0 +1,302 @@
+package fm.fmqrdecoder;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.yanzhenjie.zbar.Image;
+import com.yanzhenjie.zbar.ImageScanner;
+import com.yanzhenjie.zbar.Symbol;
+import com.yanzhenjie.zbar.SymbolSet;
+import com.yanzhenjie.zbar.camera.CameraPreview;
+import com.yanzhenjie.zbar.camera.ScanCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Scanner bridge; results go back through runQml with the indicator under the key "success".
+ */
+public final class QRDecoder {
+    private static Activity context;
+    private long indicator;
+    private CameraPreview preview;
+    private TranslateAnimation translateAnimation;
+
+    private void initWithLong(long indicator) {
+        this.indicator = indicator;
+    }
+
+    public static Activity init(Activity instance) {
+        context = instance;
+        return instance;
+    }
+
+    /**
+     * init must have run first, since registration uses the static Activity. Only pauses are
+     * handled: the camera stops, and nothing restarts it on resume.
+     */
+    public QRDecoder() {
+        context.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle bundle) {
+
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                // Compares classes, not instances, so a pause of any Activity of the host's class
+                // stops the preview.
+                if (preview != null && context.getClass().equals(activity.getClass())) {
+                    preview.stop();
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+
+            }
+        });
+    }
+
+    private String fromFile(String str) {
+        String symbol = "";
+        try {
+            String path = str;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            // The first pass reads only the dimensions; no pixels are allocated.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            // Samples down to roughly 400 px high; images under 400 px give 0, raised to 1. The
+            // decoder rounds down to a power of 2, so 1700 px gives 4 (425 px) but 1200 px gives
+            // 3, used as 2 (600 px).
+            int i = (int) (options.outHeight / (float) 400);
+            if (i <= 0) {
+                i = 1;
+            }
+            options.inSampleSize = i;
+            options.inJustDecodeBounds = false;
+            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+            // Y800 is one 8-bit plane, so the scanner reads the first width*height bytes of the
+            // buffer.
+            Image barcode = new Image(bitmap.getWidth(), bitmap.getHeight(), "Y800");
+            barcode.setData(getData(bitmap));
+            ImageScanner imageScanner = new ImageScanner();
+            int result = imageScanner.scanImage(barcode);
+            if (result != 0) {
+                SymbolSet syms = imageScanner.getResults();
+                // With several symbols the last non-empty one wins; no match, an unreadable file
+                // or any exception yields "".
+                for (Symbol sym : syms) {
+                    String tem = sym.getData();
+                    if (null != tem && tem.length() > 0) {
+                        symbol = tem;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return symbol;
+    }
+
+    private String fromCamera(final String jsonString) {
+        // Work is posted to the UI thread, so this returns before the scanner view exists. stop
+        // runs first so at most one overlay is shown.
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                stop("");
+                try {
+                    JSONObject params = new JSONObject(jsonString);
+                    // Layout "scanner" and ids preview, text and line are resolved by name, so
+                    // they must exist in the app's resources.
+                    FrameLayout frameLayout = (FrameLayout) context.getLayoutInflater().inflate(context.getResources().getIdentifier("scanner", "layout", context.getPackageName()), null, false);
+                    preview = (CameraPreview) frameLayout.findViewById(context.getResources().getIdentifier("preview", "id", context.getPackageName()));
+                    // Without width and height the overlay fills the window; x, y, width and
+                    // height are in pixels.
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                    if (params.has("x")) {
+                        frameLayout.setX((float) params.getDouble("x"));
+                    }
+                    if (params.has("y")) {
+                        frameLayout.setY((float) params.getDouble("y"));
+                    }
+                    if (params.has("width")) {
+                        layoutParams.width = params.getInt("width");
+                    }
+                    if (params.has("height")) {
+                        layoutParams.height = params.getInt("height");
+                    }
+                    if (params.has("text")) {
+                        TextView textView = (TextView) context.findViewById(context.getResources().getIdentifier("text", "id", context.getPackageName()));
+                        textView.setText(params.getString("text"));
+                    }
+                    boolean autoStop = false;
+                    if (params.has("autoStop") && params.getBoolean("autoStop")) {
+                        autoStop = true;
+                    }
+                    ((ViewGroup) context.getWindow().getDecorView()).addView(frameLayout, layoutParams);
+                    final boolean AutoStop = autoStop;
+                    preview.setScanCallback(new ScanCallback() {
+                        @Override
+                        public void onScanResult(String result) {
+                            // autoStop removes the scanner after the first result; otherwise the
+                            // preview restarts to keep scanning. The result is sent either way.
+                            if (AutoStop) {
+                                stop("");
+                            } else {
+                                preview.start();
+                            }
+                            runQml("success", result, indicator);
+                        }
+                    });
+                    preview.start();
+                    TextView line = (TextView) context.findViewById(context.getResources().getIdentifier("line", "id", context.getPackageName()));
+                    // The 200 dip text size also sets the sweep distance in pixels, e.g. 400 px at
+                    // density 2.0. Each pass takes 2 s and reverses forever.
+                    line.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 200);
+                    translateAnimation = new TranslateAnimation(0.0F, 0.0F, 0.0F, line.getTextSize());
+                    translateAnimation.setDuration(2000);
+                    translateAnimation.setRepeatCount(-1);
+                    translateAnimation.setRepeatMode(Animation.REVERSE);
+                    line.startAnimation(translateAnimation);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        return jsonString;
+    }
+
+    private String stop(String str) {
+        // Does nothing unless a scan is showing, so repeated calls have no effect. Removes the
+        // preview's parent, which is the whole overlay.
+        if (preview != null && translateAnimation != null) {
+            preview.stop();
+            translateAnimation.cancel();
+            ((ViewGroup) context.getWindow().getDecorView()).removeView((View) preview.getParent());
+            preview = null;
+            translateAnimation = null;
+        }
+        return str;
+    }
+
+    private String isCanUse(String b) {
+        boolean isCanUse;
+        try {
+            // Opens the default camera briefly; the result is "false" if it is busy, missing or
+            // not permitted.
+            Camera mCamera = Camera.open();
+            Camera.Parameters mParameters = mCamera.getParameters();
+            mCamera.setParameters(mParameters);
+            mCamera.release();
+            isCanUse = true;
+        } catch (Exception e) {
+            isCanUse = false;
+            e.printStackTrace();
+        }
+        return String.valueOf(isCanUse);
+    }
+
+    private void rgba2Yuv420(byte[] rgba, byte[] yuv420sp, int width, int height) {
+        int j = 0;
+        int yIndex = 0;
+        for (j = 0; j < height; j++) {
+            yIndex = j * width; //每行增加width个数据
+            // Luma takes byte 0 of every 4-byte source group; a row stops early instead of
+            // throwing when either buffer runs out.
+            int rgbIndex = j * width * 4;
+            for (int i = 0; i < width; i++) {
+                if (yIndex < yuv420sp.length && rgbIndex < rgba.length) {
+                    yuv420sp[yIndex++] = rgba[rgbIndex];
+                    rgbIndex += 4;
+                } else {
+                    break;
+                }
+            }
+        }
+        for (j = 0; j < height / 2; j++) {
+            // The second plane starts at width*height and interleaves two bytes per 2x2 block,
+            // taken from offsets 1 and 2 of each 8-byte source group.
+            int yIndex1 = j * width + (width * height);
+            int rgbIndex1 = j * width * 8 + 1;
+            int yIndex2 = j * width + (width * height) + 1;
+            int rgbIndex2 = j * width * 8 + 2;
+            for (int i = 0; i < width / 2; i++) {
+                if (yIndex1 < yuv420sp.length && rgbIndex1 < rgba.length && yIndex2 < yuv420sp.length && rgbIndex2 < rgba.length) {
+                    yuv420sp[yIndex1] = rgba[rgbIndex1];
+                    yuv420sp[yIndex2] = rgba[rgbIndex2];
+                    yIndex1 += 2;
+                    yIndex2 += 2;
+                    rgbIndex1 += 8;
+                    rgbIndex2 += 8;
+                } else {
+                    break;
+                }
+            }
+        }
+    }
+
+    private byte[] getData(Bitmap bitmap) {
+        int R = 0;
+        int G = 0;
+        int B = 0;
+
+        int w1 = bitmap.getWidth(), h1 = bitmap.getHeight();
+        int[] pix1 = new int[w1 * h1];
+        byte[] data1 = new byte[w1 * h1];
+        bitmap.getPixels(pix1, 0, w1, 0, 0, w1, h1);
+
+        for (int y = 0; y < h1; y++) {
+            for (int x = 0; x < w1; x++) {
+                int index = y * w1 + x;
+                R = (pix1[index] >> 16) & 0xff;     //bitwise shifting
+                G = (pix1[index] >> 8) & 0xff;
+                B = pix1[index] & 0xff;
+
+                // The byte cast keeps only the low 8 bits, the blue value: 0xFF123456 stores 0x56.
+                data1[index] = (byte) (0xff000000 | (R << 16) | (G << 8) | B);
+            }
+        }
+
+        // Sized as width*height luma plus half that again, e.g. 400x300 gives 180000 bytes; odd
+        // products truncate, so 3x3 gives 13.
+        byte[] dst = new byte[(int) (w1 * h1 * 1.5)];
+        rgba2Yuv420(data1, dst, w1, h1);
+
+        return dst;
+    }
+
+    private native void runQml(String key1, String key2, long pointer);
+}
