@@ -24,7 +24,6 @@ import fm.fileselector.config.FileConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.QmlHost;
-import org.qtproject.qt5.android.QtNative;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,11 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     private static void assertEvents(String... expected) {
-        StringBuilder seen = new StringBuilder();
-        for (String[] event : QtNative.events) {
-            seen.append(seen.length() == 0 ? "" : "|").append(String.join(" ", event));
-        }
-        assertEquals(String.join("|", expected), seen.toString());
+        assertEquals(String.join("|", expected), QmlHost.events());
     }
 
     @Test

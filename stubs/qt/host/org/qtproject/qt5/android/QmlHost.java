@@ -54,6 +54,17 @@ public class QmlHost {
         return String.valueOf(m.invoke(plugin, argument));
     }
 
+    /** The events so far, each "<Plugin> <key> <value>", joined by "|". */
+    public static String events() {
+        StringBuilder seen = new StringBuilder();
+        synchronized (QtNative.events) {
+            for (String[] event : QtNative.events) {
+                seen.append(seen.length() == 0 ? "" : "|").append(String.join(" ", event));
+            }
+        }
+        return seen.toString();
+    }
+
     /** Runs the main looper and lets background threads work for that many milliseconds. */
     public static void waitFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
