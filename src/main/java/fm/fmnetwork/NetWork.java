@@ -433,10 +433,10 @@ public final  class  NetWork
           hasError = true;
        }
 
-       public void onCancelled(Callback.CancelledException e) {  }
+       public void onCancelled(Callback.CancelledException e) { hasError = true; }
 
         /**
-         * Always frees the id, but sends "success" only if onError did not run.
+         * Always frees the id, but sends "success" only if neither onError nor onCancelled ran.
          */
         public void onFinished()
        {
@@ -504,7 +504,7 @@ public final  class  NetWork
          }
          @Override     public    void  onCancelled(
          Callback.CancelledException e
-         )  {  }
+         )  { hasError = true; }
          @Override
          public void onFinished() {
            hashMap.remove(id);

@@ -75,6 +75,20 @@ public class QmlHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the app until an event with that key has come, at most that many milliseconds. */
+    public static boolean waitForEvent(String key, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            for (String[] event : QtNative.events.toArray(new String[0][])) {
+                if (event[1].equals(key)) {
+                    return true;
+                }
+            }
+            waitFor(20);
+        }
+        return false;
+    }
+
     @Test
     public void run() throws Exception {
         start();
