@@ -159,7 +159,7 @@ public final class QRDecoder {
                         layoutParams.height = params.getInt("height");
                     }
                     if (params.has("text")) {
-                        TextView textView = (TextView) context.findViewById(context.getResources().getIdentifier("text", "id", context.getPackageName()));
+                        TextView textView = (TextView) frameLayout.findViewById(context.getResources().getIdentifier("text", "id", context.getPackageName()));
                         textView.setText(params.getString("text"));
                     }
                     boolean autoStop = false;

@@ -6,6 +6,8 @@ import android.view.KeyEvent;
 
 import org.qtproject.qt5.android.bindings.QtActivity;
 
+import fm.fmfilereader.FileReader;
+import fm.fmqrdecoder.QRDecoder;
 import fm.fmsysapi.module;
 
 /**
@@ -17,6 +19,8 @@ public class MainActivity extends QtActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         module.init(this);
+        FileReader.init(this);
+        QRDecoder.init(this);
     }
 
     @Override
