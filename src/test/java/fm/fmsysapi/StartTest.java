@@ -49,11 +49,11 @@ public class StartTest {
     }
 
     @Test
-    public void startShowsSplashReadsBatteryAndLaunchData() {
+    public void startShowsSplashReadsBatteryAndLaunchData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100));
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("zhili://open?id=7"));
-        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        QmlHost.start(launch);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0.45f, FmPhoneTools.batteryLevel, 1e-6);
         assertEquals("zhili://open?id=7", FmPhoneTools.OPENURl);
@@ -70,7 +70,7 @@ public class StartTest {
     }
 
     @Test
-    public void backAndMenuReachTheCallbackAndAreConsumed() {
+    public void backAndMenuReachTheCallbackAndAreConsumed() throws Exception {
         MainActivity activity = QmlHost.start().get();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
@@ -79,7 +79,7 @@ public class StartTest {
     }
 
     @Test
-    public void messagesNotifyInBackgroundAndReachQmlInForeground() {
+    public void messagesNotifyInBackgroundAndReachQmlInForeground() throws Exception {
         ActivityController<MainActivity> controller = QmlHost.start().pause();
         assertEquals(1, module.mAppStatue);
         Application app = RuntimeEnvironment.getApplication();

@@ -240,25 +240,25 @@ public class SysApiTest {
         QmlHost.call(permissions, "checkPermissions", "[\"android.permission.VIBRATE\"]");
         assertEquals("Permissions granted ", QmlHost.events());
 
-        String asked = "[\"android.permission.CAMERA\",\"android.permission.READ_CONTACTS\"]";
+        String asked = "[\"android.permission.ACCESS_FINE_LOCATION\",\"android.permission.READ_CONTACTS\"]";
         QmlHost.call(permissions, "checkPermissions", asked);
         Intent request = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS),
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS),
                 Arrays.asList(request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
         Permissions.PermissionFragment fragment = (Permissions.PermissionFragment) activity.getFragmentManager().findFragmentByTag("Permissions");
-        String[] both = {Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS};
+        String[] both = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS};
         int granted = 0, denied = -1;
         fragment.onRequestPermissionsResult(1, both, new int[]{granted, granted});
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         fragment.onRequestPermissionsResult(1, both, new int[]{denied, granted});
         fragment.onRequestPermissionsResult(1, both, new int[]{granted, denied});
         fragment.onRequestPermissionsResult(1, both, new int[0]);
-        assertEquals("Permissions granted |Permissions granted |Permissions denied [android.permission.CAMERA]"
+        assertEquals("Permissions granted |Permissions granted |Permissions denied [android.permission.ACCESS_FINE_LOCATION]"
                 + "|Permissions shouldShowRationale [android.permission.READ_CONTACTS]", QmlHost.events());
 
         QmlHost.call(permissions, "showDialog", "");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().endsWith("[android.permission.CAMERA, android.permission.READ_CONTACTS]"));
+        assertTrue(shadowOf(dialog).getMessage().toString().endsWith("[android.permission.ACCESS_FINE_LOCATION, android.permission.READ_CONTACTS]"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();

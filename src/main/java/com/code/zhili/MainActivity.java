@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import org.qtproject.qt5.android.bindings.QtActivity;
 
 import fm.fmfilereader.FileReader;
+import fm.fmqq.QQ;
 import fm.fmqrdecoder.QRDecoder;
 import fm.fmsysapi.module;
 
@@ -20,6 +21,7 @@ public class MainActivity extends QtActivity {
         super.onCreate(savedInstanceState);
         module.init(this);
         FileReader.init(this);
+        QQ.init(this);
         QRDecoder.init(this);
     }
 
@@ -27,6 +29,7 @@ public class MainActivity extends QtActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         module.onActivityResult(requestCode, resultCode, data);
+        QQ.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

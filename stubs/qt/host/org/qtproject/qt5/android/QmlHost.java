@@ -1,11 +1,12 @@
 // Stand-in for the Qt host's QML side (Qt is not rebuilt here): a Robolectric run that starts
-// MainActivity, then reads the calls file named by the system property "calls". Each line
+// MainActivity and the servers of stubs/, then reads the calls file named by the system property "calls". Each line
 // "<plugin class> <method> <argument to end of line>" creates that plug-in once (no-argument
 // constructor, then initWithLong), calls the method by name and prints what it returned;
 // "wait <ms>" runs the main looper and background work that long. Every runQml prints as it comes
 // (QtNative.qmlEvent). Tests use its helpers to drive the plug-ins the same way.
 package org.qtproject.qt5.android;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.code.zhili.MainActivity;
@@ -16,9 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.weixin.OAuthServer;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
@@ -31,9 +35,20 @@ public class QmlHost {
     private static long handles;
 
     /** Starts MainActivity as Android does when the app is launched. */
-    public static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() throws Exception {
+        return start(null);
+    }
+
+    /**
+     * Starts MainActivity with that launch intent in what stands for a new process: the splash dialog
+     * that the plug-ins keep in a static field belongs to an earlier activity, so it is dropped.
+     */
+    public static ActivityController<MainActivity> start(Intent launch) throws Exception {
         QtNative.events.clear();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        Field splash = Class.forName("fm.fmsysapi.SplashScreen").getDeclaredField("screenView");
+        splash.setAccessible(true);
+        splash.set(null, null);
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
     /** Creates a plug-in as the host does: its no-argument constructor, then initWithLong. */
@@ -91,6 +106,7 @@ public class QmlHost {
 
     @Test
     public void run() throws Exception {
+        OAuthServer.start();
         start();
         Map<String, Object> plugins = new HashMap<>();
         try (BufferedReader calls = new BufferedReader(new FileReader(System.getProperty("calls")))) {
