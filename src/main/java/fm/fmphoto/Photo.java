@@ -190,7 +190,7 @@ public final class Photo {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // 获取选择的照片完成
-        if (requestCode == REQUEST_CODES[0]) {
+        if (requestCode == REQUEST_CODES[0] && resultCode == Activity.RESULT_OK) {
             ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
             JSONArray jsonArray = new JSONArray();
             for (ImageItem imageItem : images) {

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import org.qtproject.qt5.android.bindings.QtActivity;
 
 import fm.fmfilereader.FileReader;
+import fm.fmphoto.Photo;
 import fm.fmqq.QQ;
 import fm.fmqrdecoder.QRDecoder;
 import fm.fmsysapi.module;
@@ -21,6 +22,7 @@ public class MainActivity extends QtActivity {
         super.onCreate(savedInstanceState);
         module.init(this);
         FileReader.init(this);
+        Photo.init(this);
         QQ.init(this);
         QRDecoder.init(this);
     }
@@ -29,6 +31,7 @@ public class MainActivity extends QtActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         module.onActivityResult(requestCode, resultCode, data);
+        Photo.onActivityResult(requestCode, resultCode, data);
         QQ.onActivityResult(requestCode, resultCode, data);
     }
 
