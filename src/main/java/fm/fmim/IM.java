@@ -830,6 +830,7 @@ public final class IM
                 String appKey = info.metaData.getString("RongYunAppKey", "");
                 RongIMClient.init(context.getApplicationContext(),appKey);
                 receiveMsg();
+                setListener();
             } catch (PackageManager.NameNotFoundException e)
             {
                 e.printStackTrace();

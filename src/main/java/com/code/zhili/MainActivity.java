@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import org.qtproject.qt5.android.bindings.QtActivity;
 
 import fm.fmfilereader.FileReader;
+import fm.fmim.IM;
 import fm.fmphoto.Photo;
 import fm.fmqq.QQ;
 import fm.fmqrdecoder.QRDecoder;
@@ -22,6 +23,7 @@ public class MainActivity extends QtActivity {
         super.onCreate(savedInstanceState);
         module.init(this);
         FileReader.init(this);
+        IM.init(this);
         Photo.init(this);
         QQ.init(this);
         QRDecoder.init(this);

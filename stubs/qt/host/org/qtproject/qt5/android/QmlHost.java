@@ -17,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.rong.RestFront;
 import stubs.weixin.OAuthServer;
 
 import java.io.BufferedReader;
@@ -62,9 +65,16 @@ public class QmlHost {
         return plugin;
     }
 
-    /** Calls the plug-in's String method(String) by name, private or not. */
+    /** Calls the plug-in's String method(String) by name, private or not (or its String method()). */
     public static String call(Object plugin, String method, String argument) throws Exception {
-        Method m = plugin.getClass().getDeclaredMethod(method, String.class);
+        Method m;
+        try {
+            m = plugin.getClass().getDeclaredMethod(method, String.class);
+        } catch (NoSuchMethodException e) {
+            m = plugin.getClass().getDeclaredMethod(method);
+            m.setAccessible(true);
+            return String.valueOf(m.invoke(plugin));
+        }
         m.setAccessible(true);
         return String.valueOf(m.invoke(plugin, argument));
     }
@@ -107,6 +117,7 @@ public class QmlHost {
     @Test
     public void run() throws Exception {
         OAuthServer.start();
+        RestFront.start(RuntimeEnvironment.getApplication());
         start();
         Map<String, Object> plugins = new HashMap<>();
         try (BufferedReader calls = new BufferedReader(new FileReader(System.getProperty("calls")))) {

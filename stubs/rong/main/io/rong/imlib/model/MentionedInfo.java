@@ -1,0 +1,33 @@
+// Replacement for the RongCloud IM SDK (io.rong.imlib.model), which can't be had here: whom a message
+// mentions, everybody (ALL) or a list of users (PART), with the text shown for it.
+package io.rong.imlib.model;
+
+import java.util.List;
+
+public class MentionedInfo {
+    public enum MentionedType {
+        NONE, ALL, PART
+    }
+
+    private final MentionedType type;
+    private final List<String> userIdList;
+    private final String mentionedContent;
+
+    public MentionedInfo(MentionedType type, List<String> userIdList, String mentionedContent) {
+        this.type = type;
+        this.userIdList = userIdList;
+        this.mentionedContent = mentionedContent;
+    }
+
+    public MentionedType getType() {
+        return type;
+    }
+
+    public List<String> getMentionedUserIdList() {
+        return userIdList;
+    }
+
+    public String getMentionedContent() {
+        return mentionedContent;
+    }
+}
