@@ -13,6 +13,8 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.code.zhili.NotificationReceiver;
+
 import io.rong.imlib.IRongCallback;
 import io.rong.imlib.MessageTag;
 import io.rong.imlib.RongIMClient;
@@ -816,6 +818,9 @@ public final class IM
     public static Activity init(Activity unity) {
         context=unity;
         return unity;
+    }
+    public static Activity instance() {
+        return context;
     }
     private void initSDK()
     {

@@ -54,7 +54,7 @@ public class NotificationReceiver extends PushMessageReceiver {
     @Override
     public boolean onNotificationMessageArrived(Context context, final PushNotificationMessage msg) {
         //收到的消息通知
-        showNotify(context, msg.getSenderName(), msg.getPushContent(), dealNotificationMessage(msg));
+        com.code.zhili.NotificationReceiver.showNotify(context, msg.getSenderName(), msg.getPushContent(), dealNotificationMessage(msg));
         return true;
     }
     @Override

@@ -8,6 +8,7 @@ import org.qtproject.qt5.android.bindings.QtActivity;
 
 import fm.fmfilereader.FileReader;
 import fm.fmim.IM;
+import fm.fmim.PushApi;
 import fm.fmphoto.Photo;
 import fm.fmqq.QQ;
 import fm.fmqrdecoder.QRDecoder;
@@ -27,6 +28,8 @@ public class MainActivity extends QtActivity {
         Photo.init(this);
         QQ.init(this);
         QRDecoder.init(this);
+        PushApi.context = this;
+        new PushApi().initSDK();
     }
 
     @Override

@@ -1,0 +1,14 @@
+// Stand-in for Huawei Mobile Services push (com.huawei.hms), a push service not rebuilt here: an API a client asks for.
+package com.huawei.hms.api;
+
+public class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
