@@ -3271,7 +3271,7 @@ public final class IM
     {
         try
         {
-            URL url=new URL("http://api.cn.ronghub.com/group/user/gag/list.json");
+            URL url=new URL("http://api.cn.ronghub.com/group/user/gag/rollback.json");
             HttpURLConnection connection=(HttpURLConnection)url.openConnection();
             setHeader(connection, url.getHost());
             JSONData json=JSONData.toJSONData(jsonStr);

@@ -37,10 +37,15 @@ public class RestFront {
     private static String appSecret;
 
     /** Starts the front with the app key and secret of the app's manifest. */
-    public static synchronized void start(Context context) throws Exception {
+    public static void start(Context context) throws Exception {
         Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-        appKey = meta.getString("RongYunAppKey");
-        appSecret = meta.getString("RongYunAppSecret");
+        start(meta.getString("RongYunAppKey"), meta.getString("RongYunAppSecret"));
+    }
+
+    /** Starts the front for the app with that key and secret. */
+    public static synchronized void start(String key, String secret) throws Exception {
+        appKey = key;
+        appSecret = secret;
         if (server != null) {
             return;
         }
