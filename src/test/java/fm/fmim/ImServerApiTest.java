@@ -14,7 +14,6 @@ import org.qtproject.qt5.android.QtNative;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -52,28 +51,18 @@ public class ImServerApiTest {
         QmlHost.call(im, "login", "{\"userId\":\"" + user + "\",\"userName\":\"" + user + "\"}");
     }
 
-    private static List<String> all(String key) {
-        List<String> found = new ArrayList<>();
-        for (String[] event : QtNative.events.toArray(new String[0][])) {
-            if (event[1].equals(key)) {
-                found.add(event[2]);
-            }
-        }
-        return found;
-    }
-
     /** Sends a text to the group; returns the error, or "" when it was sent. */
     private String sayInGroup(String text) throws Exception {
         QtNative.events.clear();
         QmlHost.call(im, "sendTextMsg", "{\"target\":\"g1\",\"content\":\"" + text + "\",\"type\":\"group\",\"pushContent\":\"\",\"pushData\":\"\"}");
-        List<String> errors = all("sendTextMsgError");
+        List<String> errors = QmlHost.values("sendTextMsgError");
         return errors.isEmpty() ? "" : new JSONObject(errors.get(0)).getString("errorMsg");
     }
 
     @Test
     public void groupsAreMadeAndChangedOnTheServer() throws Exception {
         QmlHost.call(im, "createGroup", "{\"groupId\":\"g1\",\"groupName\":\"Friends\",\"users\":[\"bob\"]}");
-        assertEquals(1, all("createGroupCompleted").size());
+        assertEquals(1, QmlHost.values("createGroupCompleted").size());
         assertEquals(Arrays.asList("ann", "bob"), ImServer.groupMembers("g1"));
         assertEquals("", sayInGroup("hello group"));
         QmlHost.call(im, "joinGroup", "{\"groupId\":\"g1\",\"groupName\":\"Friends\",\"users\":[\"cat\"]}");
@@ -81,17 +70,17 @@ public class ImServerApiTest {
         QmlHost.call(im, "setGroupsInfo", "{\"groupId\":\"g1\",\"groupName\":\"Old friends\"}");
         assertEquals(Arrays.asList("ann", "cat"), ImServer.groupMembers("g1"));
         assertEquals("Old friends", ImServer.groupName("g1"));
-        assertEquals("1 1 1", all("joinGroupCompleted").size() + " " + all("kickedGroupMemberCompleted").size() + " "
-                + all("setGroupsInfoCompleted").size());
+        assertEquals("1 1 1", QmlHost.values("joinGroupCompleted").size() + " " + QmlHost.values("kickedGroupMemberCompleted").size() + " "
+                + QmlHost.values("setGroupsInfoCompleted").size());
 
         QmlHost.call(im, "quitGroup", "{\"groupId\":\"g1\"}");
-        assertEquals(1, all("quitGroupCompleted").size());
+        assertEquals(1, QmlHost.values("quitGroupCompleted").size());
         assertEquals("NOT_IN_GROUP", sayInGroup("still here?"));
         QmlHost.call(im, "dismissGroup", "{\"groupId\":\"g1\"}");
-        assertEquals(1, all("dismissGroupCompleted").size());
+        assertEquals(1, QmlHost.values("dismissGroupCompleted").size());
 
         login("bob");
-        assertEquals("hello group", new JSONObject(all("receiveTextMsg").get(0)).getString("content"));
+        assertEquals("hello group", new JSONObject(QmlHost.values("receiveTextMsg").get(0)).getString("content"));
     }
 
     @Test
@@ -100,11 +89,11 @@ public class ImServerApiTest {
         QmlHost.call(im, "mutedGroupMembers", "{\"groupId\":\"g1\",\"users\":[\"ann\"],\"minute\":10}");
         assertEquals("FORBIDDEN_IN_GROUP", sayInGroup("let me talk"));
         QmlHost.call(im, "listMutedGroupMembers", "g1");
-        JSONArray muted = new JSONArray(all("listMutedGroupMembersCompleted").get(0));
+        JSONArray muted = new JSONArray(QmlHost.values("listMutedGroupMembersCompleted").get(0));
         assertEquals("ann", muted.getJSONObject(0).getString("userId"));
         assertTrue(muted.getJSONObject(0).getLong("time") > System.currentTimeMillis() + 9 * 60000);
         QmlHost.call(im, "removeMutedGroupMembers", "{\"groupId\":\"g1\",\"users\":[\"ann\"]}");
-        assertEquals(1, all("removeMutedGroupMembersCompleted").size());
+        assertEquals(1, QmlHost.values("removeMutedGroupMembersCompleted").size());
         assertEquals("", sayInGroup("thanks"));
     }
 
@@ -113,36 +102,36 @@ public class ImServerApiTest {
         QmlHost.call(im, "createChatRoom", "{\"chatroomId\":\"r1\",\"chatroomName\":\"Lobby\"}");
         QmlHost.call(im, "joinChatRoom", "{\"chatroomId\":\"r1\",\"users\":[\"ann\",\"bob\"]}");
         QmlHost.call(im, "queryChatRoom", "r1");
-        JSONObject room = new JSONArray(all("queryChatRoomCompleted").get(0)).getJSONObject(0);
+        JSONObject room = new JSONArray(QmlHost.values("queryChatRoomCompleted").get(0)).getJSONObject(0);
         assertEquals("r1 Lobby", room.getString("chrmId") + " " + room.getString("name"));
         QmlHost.call(im, "queryChatRoomMembers", "r1");
-        JSONObject members = new JSONObject(all("queryChatRoomMembersCompleted").get(0));
+        JSONObject members = new JSONObject(QmlHost.values("queryChatRoomMembersCompleted").get(0));
         assertEquals(2, members.getInt("total"));
         assertEquals("bob", members.getJSONArray("users").getJSONObject(1).getString("id"));
 
         MessageContent text = TextMessage.obtain("hi lobby");
         ImServer.send("bob", "CHATROOM", "r1", MessageContent.objectNameOf(text), text.encode());
-        JSONObject received = new JSONObject(all("receiveTextMsg").get(0));
+        JSONObject received = new JSONObject(QmlHost.values("receiveTextMsg").get(0));
         assertEquals("CHATROOM r1 bob", received.getString("conversationType") + " " + received.getString("target") + " "
                 + received.getString("senderUserId"));
 
         QmlHost.call(im, "quitChatRoom", "r1");
-        assertEquals("[r1]", all("quitChatRoomCompleted").toString());
+        assertEquals("[r1]", QmlHost.values("quitChatRoomCompleted").toString());
         assertEquals(Collections.singleton("bob"), ImServer.chatRoomMembers("r1").keySet());
         QmlHost.call(im, "dismissChatRoom", "r1");
         QtNative.events.clear();
         QmlHost.call(im, "queryChatRoom", "r1");
-        assertEquals("[[]]", all("queryChatRoomCompleted").toString());
+        assertEquals("[[]]", QmlHost.values("queryChatRoomCompleted").toString());
     }
 
     @Test
     public void friendRequestsAndAcceptancesReachTheTarget() throws Exception {
         QmlHost.call(im, "sendFriendMsg", "{\"target\":\"bob\",\"remark\":\"Ann\"}");
-        assertTrue(new JSONObject(all("sendFriendMsgCompleted").get(0)).getInt("messageId") > 0);
+        assertTrue(new JSONObject(QmlHost.values("sendFriendMsgCompleted").get(0)).getInt("messageId") > 0);
         QmlHost.call(im, "operateFriendMsg", "{\"target\":\"bob\",\"remark\":\"Ann\"}");
-        assertEquals(1, all("operateFriendMsgCompleted").size());
+        assertEquals(1, QmlHost.values("operateFriendMsgCompleted").size());
         login("bob");
-        List<String> received = all("receiveTextMsg");
+        List<String> received = QmlHost.values("receiveTextMsg");
         JSONObject request = new JSONObject(received.get(0));
         assertEquals("friend", request.getString("extra"));
         assertEquals("Ann请求添加您为好友", new JSONObject(request.getString("content")).getString("content"));
@@ -153,8 +142,8 @@ public class ImServerApiTest {
     public void aWrongSignatureIsRefused() throws Exception {
         RestFront.start("placeholder-rong-key", "another-secret");
         QmlHost.call(im, "createGroup", "{\"groupId\":\"g1\",\"groupName\":\"Friends\",\"users\":[\"bob\"]}");
-        assertEquals("[Unauthorized]", all("createGroupError").toString());
+        assertEquals("[Unauthorized]", QmlHost.values("createGroupError").toString());
         QmlHost.call(im, "listMutedGroupMembers", "g1");
-        assertEquals("[Unauthorized]", all("listMutedGroupMembersError").toString());
+        assertEquals("[Unauthorized]", QmlHost.values("listMutedGroupMembersError").toString());
     }
 }

@@ -62,18 +62,8 @@ public class ImStoreTest {
         QmlHost.call(im, "login", "{\"userId\":\"" + user + "\",\"userName\":\"" + user + "\"}");
     }
 
-    private static List<String> all(String key) {
-        List<String> found = new ArrayList<>();
-        for (String[] event : QtNative.events.toArray(new String[0][])) {
-            if (event[1].equals(key)) {
-                found.add(event[2]);
-            }
-        }
-        return found;
-    }
-
     private static String last(String key) {
-        List<String> found = all(key);
+        List<String> found = QmlHost.values(key);
         return found.get(found.size() - 1);
     }
 
@@ -135,8 +125,8 @@ public class ImStoreTest {
         QmlHost.call(im, "sendReadReceiptMessage", "{\"target\":\"" + ann + "\",\"timestamp\":\"1700000000000\"}");
         ImServer.typing(ann, "PRIVATE", bob, "RC:TxtMsg");
         ImServer.typing(ann, "PRIVATE", bob, "RC:VcMsg");
-        assertEquals("对方正在输入", new JSONObject(all("typingStatusChanged").get(0)).getString("status"));
-        assertEquals("对方正在讲话", new JSONObject(all("typingStatusChanged").get(1)).getString("status"));
+        assertEquals("对方正在输入", new JSONObject(QmlHost.values("typingStatusChanged").get(0)).getString("status"));
+        assertEquals("对方正在讲话", new JSONObject(QmlHost.values("typingStatusChanged").get(1)).getString("status"));
 
         login(ann);
         JSONObject receipt = new JSONObject(last("readReceiptReceived"));
@@ -262,7 +252,7 @@ public class ImStoreTest {
         assertEquals(ann + " Summer trip", discussion.getString("creatorId") + " " + discussion.getString("name"));
         assertEquals(new JSONArray(Arrays.asList(ann, bob)).toString(), discussion.getString("memberIds"));
         QmlHost.call(im, "setDiscussionInviteStatus", "{\"discussionId\":\"" + id + "\",\"status\":\"closed\"}");
-        assertEquals(1, all("setDiscussionInviteStatusCompleted").size());
+        assertEquals(1, QmlHost.values("setDiscussionInviteStatusCompleted").size());
         text(id, "discussion", "plans?");
 
         login(bob);

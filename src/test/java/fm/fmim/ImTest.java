@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.rong.ImServer;
 import stubs.rong.RestFront;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -60,20 +59,9 @@ public class ImTest {
         RestFront.stop();
     }
 
-    /** The payloads of the events with that key, in order. */
-    private static List<String> all(String key) {
-        List<String> found = new ArrayList<>();
-        for (String[] event : QtNative.events.toArray(new String[0][])) {
-            if (event[1].equals(key)) {
-                found.add(event[2]);
-            }
-        }
-        return found;
-    }
-
     /** The payload of the last event with that key. */
     private static JSONObject last(String key) throws Exception {
-        List<String> found = all(key);
+        List<String> found = QmlHost.values(key);
         return new JSONObject(found.get(found.size() - 1));
     }
 
@@ -119,7 +107,7 @@ public class ImTest {
         login("bob");
         assertEquals("bob", ImServer.userOfToken(last("logined").getString("token")));
         QmlHost.call(im, "login", "{\"userId\":\"eve\",\"userName\":\"Eve\",\"token\":\"forged\"}");
-        assertEquals("[Token Incorrect]", all("loginFailed").toString());
+        assertEquals("[Token Incorrect]", QmlHost.values("loginFailed").toString());
     }
 
     @Test
@@ -141,13 +129,13 @@ public class ImTest {
         QmlHost.call(im, "sendTextMsg", "{\"target\":\"" + discussion + "\",\"content\":\"plan\",\"type\":\"discussion\",\"pushContent\":\"\",\"pushData\":\"\"}");
         QmlHost.call(im, "sendTextMsg", "{\"target\":\"r1\",\"content\":\"lobby\",\"type\":\"chatroom\",\"pushContent\":\"\",\"pushData\":\"\"}");
         QmlHost.call(im, "sendTextMsg", "{\"target\":\"nobody\",\"content\":\"?\",\"type\":\"private\",\"pushContent\":\"\",\"pushData\":\"\"}");
-        assertEquals(5, all("sendTextMsgCompleted").size());
+        assertEquals(5, QmlHost.values("sendTextMsgCompleted").size());
         assertEquals("TARGET_NOT_FOUND", last("sendTextMsgError").getString("errorMsg"));
 
         // Bob was away: the private, group and discussion messages wait for him; the chat room's do not.
         QtNative.events.clear();
         login("bob");
-        List<String> received = all("receiveTextMsg");
+        List<String> received = QmlHost.values("receiveTextMsg");
         assertEquals(4, received.size());
         JSONObject first = new JSONObject(received.get(0));
         assertEquals("hi bob PRIVATE ann ann", first.getString("content") + " " + first.getString("conversationType") + " "

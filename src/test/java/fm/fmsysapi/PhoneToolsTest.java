@@ -1,6 +1,5 @@
 package fm.fmsysapi;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -8,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -18,6 +16,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.code.zhili.DeviceProvider;
 import com.code.zhili.MainActivity;
 
 import org.json.JSONObject;
@@ -157,38 +156,13 @@ public class PhoneToolsTest {
     }
 
     /** A device's media store, which takes any video type (Robolectric's refuses video/3gp). */
-    public static class DeviceMedia extends ContentProvider {
+    public static class DeviceMedia extends DeviceProvider {
         static final List<ContentValues> videos = new ArrayList<>();
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             videos.add(values);
             return ContentUris.withAppendedId(uri, videos.size());
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

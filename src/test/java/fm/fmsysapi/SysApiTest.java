@@ -114,8 +114,7 @@ public class SysApiTest {
         assertNull(visualizerOf(wave));
 
         QmlHost.call(wave, "getWaveData", "{\"path\":\"a.mp3\",\"isFrequency\":false}");
-        ShadowVisualizer shadow = Shadow.extract(visualizerOf(wave));
-        shadow.setSource(new ShadowVisualizer.VisualizerSource() {
+        ShadowVisualizer.VisualizerSource output = new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getWaveForm(byte[] waveform) {
                 Arrays.fill(waveform, (byte) 7);
@@ -129,7 +128,9 @@ public class SysApiTest {
                 }
                 return 0;
             }
-        });
+        };
+        ShadowVisualizer shadow = Shadow.extract(visualizerOf(wave));
+        shadow.setSource(output);
         shadow.triggerDataCapture();
         String[] first = QtNative.events.get(0);
         assertEquals("waveDataArrived", first[1]);
@@ -139,15 +140,7 @@ public class SysApiTest {
 
         QmlHost.call(wave, "getWaveData", "{\"path\":\"a.mp3\",\"isFrequency\":true}");
         shadow = Shadow.extract(visualizerOf(wave));
-        shadow.setSource(new ShadowVisualizer.VisualizerSource() {
-            @Override
-            public int getFft(byte[] fft) {
-                for (int i = 0; i < fft.length; i++) {
-                    fft[i] = (byte) (i % 2 == 0 ? 3 : 4);
-                }
-                return 0;
-            }
-        });
+        shadow.setSource(output);
         shadow.triggerDataCapture();
         String[] fft = QtNative.events.get(1);
         assertEquals("fftDataArrived", fft[1]);
@@ -161,6 +154,10 @@ public class SysApiTest {
         MainActivity activity = QmlHost.start().get();
         Object schedule = QmlHost.create("fm.fmsysapi.Schedule");
         assertEquals(Schedule.ScheduleService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Schedule.ScheduleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         String later = "{\"time\":" + (System.currentTimeMillis() + 60000) + ",\"description\":\"later\"}";
         String due = "{\"time\":" + System.currentTimeMillis() + ",\"description\":\"Dentist\"}";

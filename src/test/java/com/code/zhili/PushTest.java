@@ -3,13 +3,9 @@ package com.code.zhili;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -77,7 +73,7 @@ public class PushTest {
     }
 
     /** The Huawei launcher's badge provider. */
-    public static class LauncherBadges extends ContentProvider {
+    public static class LauncherBadges extends DeviceProvider {
         static final List<Bundle> calls = new ArrayList<>();
 
         @Override
@@ -86,36 +82,6 @@ public class PushTest {
                 calls.add(extras);
             }
             return null;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -349,8 +349,15 @@ public class RongIMClient {
 
     public void sendMessage(Conversation.ConversationType type, String targetId, MessageContent content, String pushContent,
                             String pushData, IRongCallback.ISendMessageCallback callback) {
-        Message message = outgoing(Message.obtain(targetId, type, content));
+        send(outgoing(Message.obtain(targetId, type, content)), callback);
+    }
+
+    /** Attaches the kept message, uploads a media message's file in one step, then sends it. */
+    private void send(Message message, IRongCallback.ISendMessageCallback callback) {
         callback.onAttached(message);
+        if (callback instanceof IRongCallback.ISendMediaMessageCallback) {
+            ((IRongCallback.ISendMediaMessageCallback) callback).onProgress(message, 100);
+        }
         ErrorCode error = transmit(message);
         if (error == null) {
             callback.onSuccess(message);
@@ -373,15 +380,7 @@ public class RongIMClient {
     }
 
     public void sendMediaMessage(Message message, String pushContent, String pushData, IRongCallback.ISendMediaMessageCallback callback) {
-        outgoing(message);
-        callback.onAttached(message);
-        callback.onProgress(message, 100);
-        ErrorCode error = transmit(message);
-        if (error == null) {
-            callback.onSuccess(message);
-        } else {
-            callback.onError(message, error);
-        }
+        send(outgoing(message), callback);
     }
 
     public synchronized void getMessage(int messageId, ResultCallback<Message> callback) {
@@ -660,10 +659,16 @@ public class RongIMClient {
 
     // discussions and chat rooms
 
-    private static void done(OperationCallback callback, ImServer.Refused refused) {
-        if (refused == null) {
+    /** A request to the server that it may refuse. */
+    private interface Request {
+        void send() throws ImServer.Refused;
+    }
+
+    private static void operate(OperationCallback callback, Request request) {
+        try {
+            request.send();
             callback.onSuccess();
-        } else {
+        } catch (ImServer.Refused refused) {
             callback.onError(ErrorCode.valueOf(refused.code));
         }
     }
@@ -673,30 +678,15 @@ public class RongIMClient {
     }
 
     public void addMemberToDiscussion(String discussionId, List<String> userIdList, OperationCallback callback) {
-        try {
-            ImServer.addToDiscussion(discussionId, currentUserId, userIdList);
-            done(callback, null);
-        } catch (ImServer.Refused refused) {
-            done(callback, refused);
-        }
+        operate(callback, () -> ImServer.addToDiscussion(discussionId, currentUserId, userIdList));
     }
 
     public void removeMemberFromDiscussion(String discussionId, String userId, OperationCallback callback) {
-        try {
-            ImServer.removeFromDiscussion(discussionId, currentUserId, userId);
-            done(callback, null);
-        } catch (ImServer.Refused refused) {
-            done(callback, refused);
-        }
+        operate(callback, () -> ImServer.removeFromDiscussion(discussionId, currentUserId, userId));
     }
 
     public void quitDiscussion(String discussionId, OperationCallback callback) {
-        try {
-            ImServer.quitDiscussion(discussionId, currentUserId);
-            done(callback, null);
-        } catch (ImServer.Refused refused) {
-            done(callback, refused);
-        }
+        operate(callback, () -> ImServer.quitDiscussion(discussionId, currentUserId));
     }
 
     public void getDiscussion(String discussionId, ResultCallback<Discussion> callback) {
@@ -709,29 +699,14 @@ public class RongIMClient {
     }
 
     public void setDiscussionName(String discussionId, String name, OperationCallback callback) {
-        try {
-            ImServer.renameDiscussion(discussionId, currentUserId, name);
-            done(callback, null);
-        } catch (ImServer.Refused refused) {
-            done(callback, refused);
-        }
+        operate(callback, () -> ImServer.renameDiscussion(discussionId, currentUserId, name));
     }
 
     public void setDiscussionInviteStatus(String discussionId, DiscussionInviteStatus status, OperationCallback callback) {
-        try {
-            ImServer.setDiscussionInviteOpen(discussionId, currentUserId, status == DiscussionInviteStatus.OPENED);
-            done(callback, null);
-        } catch (ImServer.Refused refused) {
-            done(callback, refused);
-        }
+        operate(callback, () -> ImServer.setDiscussionInviteOpen(discussionId, currentUserId, status == DiscussionInviteStatus.OPENED));
     }
 
     public void quitChatRoom(String chatRoomId, OperationCallback callback) {
-        try {
-            ImServer.quitChatRoom(chatRoomId, currentUserId);
-            done(callback, null);
-        } catch (ImServer.Refused refused) {
-            done(callback, refused);
-        }
+        operate(callback, () -> ImServer.quitChatRoom(chatRoomId, currentUserId));
     }
 }

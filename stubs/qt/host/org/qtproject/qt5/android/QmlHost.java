@@ -28,7 +28,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +90,17 @@ public class QmlHost {
             }
         }
         return seen.toString();
+    }
+
+    /** The values of the events with that key, in order. */
+    public static List<String> values(String key) {
+        List<String> found = new ArrayList<>();
+        for (String[] event : QtNative.events.toArray(new String[0][])) {
+            if (event[1].equals(key)) {
+                found.add(event[2]);
+            }
+        }
+        return found;
     }
 
     /** Runs the main looper and lets background threads work for that many milliseconds. */
