@@ -191,5 +191,10 @@ public class ImTest {
         sendAs("bob", "ann", TextMessage.obtain("are you there?"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("bob", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        manager.cancelAll();
+        QmlHost.call(im, "setConversationNotificationStatus", "{\"type\":\"private\",\"target\":\"bob\",\"status\":0}");
+        sendAs("bob", "ann", TextMessage.obtain("quiet please"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(manager).size());
     }
 }
