@@ -118,11 +118,6 @@ public final class ImServer {
         return token == null ? null : tokens.get(token);
     }
 
-    public static synchronized String nameOf(String userId) {
-        String[] user = users.get(userId);
-        return user == null ? null : user[0];
-    }
-
     /** Connects the user's client and hands it the messages that wait for it. */
     public static void connect(String userId, Session session) {
         List<Envelope> pending;
@@ -137,10 +132,6 @@ public final class ImServer {
 
     public static synchronized void disconnect(String userId) {
         sessions.remove(userId);
-    }
-
-    public static synchronized boolean isConnected(String userId) {
-        return sessions.containsKey(userId);
     }
 
     private static Room room(Map<String, Room> rooms, String id, int refusal) throws Refused {

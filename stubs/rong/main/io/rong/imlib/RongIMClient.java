@@ -50,10 +50,6 @@ public class RongIMClient {
             this.message = message;
         }
 
-        public int getValue() {
-            return code;
-        }
-
         public String getMessage() {
             return message;
         }
@@ -269,7 +265,7 @@ public class RongIMClient {
         if (envelope.kind == ImServer.Envelope.Kind.TYPING) {
             if (typingListener != null) {
                 typingListener.onTypingStatusChanged(type, envelope.target,
-                        Collections.singletonList(new TypingStatus(envelope.from, envelope.objectName, envelope.sentTime)));
+                        Collections.singletonList(new TypingStatus(envelope.objectName)));
             }
             return;
         }

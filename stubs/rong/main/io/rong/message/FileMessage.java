@@ -35,10 +35,6 @@ public class FileMessage extends MessageContent {
         return fileUrl;
     }
 
-    public void setFileUrl(Uri fileUrl) {
-        this.fileUrl = fileUrl;
-    }
-
     public String getName() {
         return name;
     }

@@ -35,10 +35,6 @@ public class ImageMessage extends MessageContent {
         return remoteUri;
     }
 
-    public void setRemoteUri(Uri remoteUri) {
-        this.remoteUri = remoteUri;
-    }
-
     @Override
     protected void write(JSONObject json) throws JSONException {
         json.put("thumUri", text(thumUri)).put("localUri", text(localUri)).put("remoteUri", text(remoteUri));

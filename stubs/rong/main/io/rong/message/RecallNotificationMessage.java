@@ -29,10 +29,6 @@ public class RecallNotificationMessage extends MessageContent {
         return recallTime;
     }
 
-    public String getOriginalObjectName() {
-        return originalObjectName;
-    }
-
     @Override
     protected void write(JSONObject json) throws JSONException {
         json.put("operatorId", operatorId).put("recallTime", recallTime).put("originalObjectName", originalObjectName);

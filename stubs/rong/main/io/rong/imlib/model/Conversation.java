@@ -5,31 +5,11 @@ package io.rong.imlib.model;
 public class Conversation {
 
     public enum ConversationType {
-        NONE(0), PRIVATE(1), DISCUSSION(2), GROUP(3), CHATROOM(4), CUSTOMER_SERVICE(5), SYSTEM(6);
-
-        private final int value;
-
-        ConversationType(int value) {
-            this.value = value;
-        }
-
-        public int getValue() {
-            return value;
-        }
+        NONE, PRIVATE, DISCUSSION, GROUP, CHATROOM, CUSTOMER_SERVICE, SYSTEM
     }
 
     public enum ConversationNotificationStatus {
-        DO_NOT_DISTURB(0), NOTIFY(1);
-
-        private final int value;
-
-        ConversationNotificationStatus(int value) {
-            this.value = value;
-        }
-
-        public int getValue() {
-            return value;
-        }
+        DO_NOT_DISTURB, NOTIFY;
 
         public static ConversationNotificationStatus setValue(int value) {
             return value == 0 ? DO_NOT_DISTURB : NOTIFY;

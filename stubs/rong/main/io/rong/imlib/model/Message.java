@@ -17,10 +17,6 @@ public class Message {
             this.value = value;
         }
 
-        public int getValue() {
-            return value;
-        }
-
         public static SentStatus setValue(int value) {
             for (SentStatus status : values()) {
                 if (status.value == value) {

@@ -1,5 +1,5 @@
 // Replacement for the RongCloud IM SDK (io.rong.imlib.model), which can't be had here: whether a message
-// asked for read receipts and who has answered.
+// asked for read receipts and who has answered; nothing here asks for them.
 package io.rong.imlib.model;
 
 import org.json.JSONArray;
@@ -12,18 +12,6 @@ import java.util.List;
 public class ReadReceiptInfo {
     private boolean isReadReceiptMessage;
     private final List<String> respondUserIds = new ArrayList<>();
-
-    public boolean isReadReceiptMessage() {
-        return isReadReceiptMessage;
-    }
-
-    public void setIsReadReceiptMessage(boolean isReadReceiptMessage) {
-        this.isReadReceiptMessage = isReadReceiptMessage;
-    }
-
-    public List<String> getRespondUserIdList() {
-        return respondUserIds;
-    }
 
     public JSONObject toJSON() {
         try {

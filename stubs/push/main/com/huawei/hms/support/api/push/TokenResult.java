@@ -3,13 +3,6 @@
 package com.huawei.hms.support.api.push;
 
 public class TokenResult {
-    private final int statusCode;
-
     public TokenResult(int statusCode) {
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }
