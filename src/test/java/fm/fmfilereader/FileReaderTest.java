@@ -1,12 +1,12 @@
 package fm.fmfilereader;
 
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.code.zhili.DeviceFiles;
 import com.code.zhili.MainActivity;
 import com.code.zhili.R;
 
@@ -16,8 +16,6 @@ import org.qtproject.qt5.android.QmlHost;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -28,14 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** FileReader's overlay driven as the host does. */
 @RunWith(RobolectricTestRunner.class)
 public class FileReaderTest {
-
-    private static File file(String name, String text) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return file;
-    }
 
     private static String shownText(View view) {
         if (view instanceof TextView) {
@@ -56,7 +46,7 @@ public class FileReaderTest {
     public void opensTheFileOverTheActivityAndClosesIt() throws Exception {
         MainActivity activity = QmlHost.start().get();
         Object reader = QmlHost.create("fm.fmfilereader.FileReader");
-        String path = file("notes.txt", "hello reader").getPath();
+        String path = DeviceFiles.write("notes.txt", "hello reader").getPath();
         QmlHost.call(reader, "open", "{\"path\":\"" + path + "\",\"x\":10,\"y\":20,\"width\":300,\"height\":400}");
         idle(0);
         View overlay = activity.findViewById(R.id.file_reader_layout_container);
@@ -74,7 +64,7 @@ public class FileReaderTest {
         idle(300);
         assertNull(activity.findViewById(R.id.file_reader_layout_container));
 
-        QmlHost.call(reader, "open", "{\"path\":\"" + file("slides.PPTX", "x").getPath() + "\"}");
+        QmlHost.call(reader, "open", "{\"path\":\"" + DeviceFiles.write("slides.PPTX", "x").getPath() + "\"}");
         idle(0);
         root = (View) activity.findViewById(R.id.file_reader_layout_container).getParent();
         assertEquals("slides.PPTX", shownText(activity.findViewById(R.id.file_reader_layout_container)));
@@ -93,7 +83,7 @@ public class FileReaderTest {
         QmlHost.call(reader, "open", "{\"path\":\"/none/missing.txt\"}");
         idle(0);
         assertEquals("文件不存在", ShadowToast.getTextOfLatestToast());
-        QmlHost.call(reader, "open", "{\"path\":\"" + file("photo.png", "png").getPath() + "\"}");
+        QmlHost.call(reader, "open", "{\"path\":\"" + DeviceFiles.write("photo.png", "png").getPath() + "\"}");
         idle(0);
         assertEquals("暂不支持打开该文件", ShadowToast.getTextOfLatestToast());
         assertNull(activity.findViewById(R.id.file_reader_layout_container));

@@ -5,14 +5,12 @@ import io.rong.message.TextMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.QmlHost;
 import org.qtproject.qt5.android.QtNative;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,29 +24,14 @@ import static org.junit.Assert.assertTrue;
 
 /** IM part 3: groups, chat rooms, mutes and friend requests through the server API. */
 @RunWith(RobolectricTestRunner.class)
-public class ImServerApiTest {
-    private Object im;
+public class ImServerApiTest extends ImSession {
 
     @Before
-    public void start() throws Exception {
-        ImServer.reset();
-        RestFront.start(RuntimeEnvironment.getApplication());
-        QmlHost.start();
-        im = QmlHost.create("fm.fmim.IM");
+    public void users() throws Exception {
         for (String user : new String[]{"bob", "cat"}) {
             ImServer.issueToken(user, user, null);
         }
         login("ann");
-    }
-
-    @After
-    public void stop() {
-        RestFront.stop();
-    }
-
-    private void login(String user) throws Exception {
-        QtNative.events.clear();
-        QmlHost.call(im, "login", "{\"userId\":\"" + user + "\",\"userName\":\"" + user + "\"}");
     }
 
     /** Sends a text to the group; returns the error, or "" when it was sent. */

@@ -6,14 +6,12 @@ import android.os.Environment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.QmlHost;
 import org.qtproject.qt5.android.QtNative;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,27 +20,21 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.rong.ImServer;
-import stubs.rong.RestFront;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** IM part 2: media messages, recall, receipts, typing, blacklist, the message and conversation store, discussions. */
 @RunWith(RobolectricTestRunner.class)
-public class ImStoreTest {
+public class ImStoreTest extends ImSession {
     private static int run;
-    private Object im;
     /** This test's users, new in each test since the local store outlives a test. */
     private String ann;
     private String bob;
     private String cat;
 
     @Before
-    public void start() throws Exception {
-        ImServer.reset();
-        RestFront.start(RuntimeEnvironment.getApplication());
-        QmlHost.start();
-        im = QmlHost.create("fm.fmim.IM");
+    public void users() throws Exception {
         run++;
         ann = "ann" + run;
         bob = "bob" + run;
@@ -50,16 +42,6 @@ public class ImStoreTest {
         ImServer.issueToken(bob, "Bob", null);
         ImServer.issueToken(cat, "Cat", null);
         login(ann);
-    }
-
-    @After
-    public void stop() {
-        RestFront.stop();
-    }
-
-    private void login(String user) throws Exception {
-        QtNative.events.clear();
-        QmlHost.call(im, "login", "{\"userId\":\"" + user + "\",\"userName\":\"" + user + "\"}");
     }
 
     private static String last(String key) {

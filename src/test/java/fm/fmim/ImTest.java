@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.code.zhili.MainActivity;
-
 import io.rong.imlib.model.MessageContent;
 import io.rong.message.FileMessage;
 import io.rong.message.ImageMessage;
@@ -20,15 +18,12 @@ import io.rong.message.TextMessage;
 import io.rong.message.VoiceMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.QmlHost;
 import org.qtproject.qt5.android.QtNative;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.rong.ImServer;
 import stubs.rong.RestFront;
@@ -41,33 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** IM part 1 driven as the host does, against the in-process IM server and its REST front. */
 @RunWith(RobolectricTestRunner.class)
-public class ImTest {
+public class ImTest extends ImSession {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
-    private Object im;
-
-    @Before
-    public void start() throws Exception {
-        ImServer.reset();
-        RestFront.start(app);
-        controller = QmlHost.start();
-        im = QmlHost.create("fm.fmim.IM");
-    }
-
-    @After
-    public void stop() {
-        RestFront.stop();
-    }
 
     /** The payload of the last event with that key. */
     private static JSONObject last(String key) throws Exception {
         List<String> found = QmlHost.values(key);
         return new JSONObject(found.get(found.size() - 1));
-    }
-
-    private void login(String user) throws Exception {
-        QmlHost.call(im, "login", "{\"userId\":\"" + user + "\",\"userName\":\"" + user + " name\"}");
-        assertEquals(user, QmlHost.call(im, "getCurrentUserId", ""));
     }
 
     @Test
@@ -103,8 +78,8 @@ public class ImTest {
         assertEquals("DISCONNECTED", QmlHost.call(im, "getCurrentConnectionStatus", ""));
         assertEquals("IM connectionStatusChanged DISCONNECTED", QmlHost.events().split("\\|")[3]);
 
-        QtNative.events.clear();
         login("bob");
+        assertEquals("bob", QmlHost.call(im, "getCurrentUserId", ""));
         assertEquals("bob", ImServer.userOfToken(last("logined").getString("token")));
         QmlHost.call(im, "login", "{\"userId\":\"eve\",\"userName\":\"Eve\",\"token\":\"forged\"}");
         assertEquals("[Token Incorrect]", QmlHost.values("loginFailed").toString());
@@ -140,7 +115,7 @@ public class ImTest {
         JSONObject first = new JSONObject(received.get(0));
         assertEquals("hi bob PRIVATE ann ann", first.getString("content") + " " + first.getString("conversationType") + " "
                 + first.getString("target") + " " + first.getString("senderUserId"));
-        assertEquals("ann name", first.getString("senderUserName"));
+        assertEquals("ann", first.getString("senderUserName"));
         JSONObject mentioned = new JSONObject(received.get(1));
         assertEquals("GROUP g1 ALL", mentioned.getString("conversationType") + " " + mentioned.getString("target") + " "
                 + mentioned.getJSONObject("mentionInfo").getString("type"));

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.code.zhili.DeviceProvider;
+import com.code.zhili.DeviceFiles;
 import com.code.zhili.MainActivity;
 
 import org.json.JSONObject;
@@ -44,14 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneToolsTest {
 
-    private static File file(String name, String text) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return file;
-    }
-
     @Test
     public void startsTheIntentsItBuilds() throws Exception {
         MainActivity activity = QmlHost.start().get();
@@ -76,21 +69,21 @@ public class PhoneToolsTest {
 
         String catchDir = Environment.getExternalStorageDirectory().getPath() + "/hhwyCatch/";
         assertEquals(catchDir, QmlHost.call(tools, "getExternalPath", ""));
-        File video = file("clip.3GP", "video");
+        File video = DeviceFiles.write("clip.3GP", "video");
         assertEquals("1", QmlHost.call(tools, "playVideo", video.getPath()));
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.fromFile(new File(catchDir + "clip.3GP")), play.getData());
         assertEquals("video/3gp", play.getType());
-        assertEquals("1", QmlHost.call(tools, "opendoc", file("report.pdf", "pdf").getPath()));
+        assertEquals("1", QmlHost.call(tools, "opendoc", DeviceFiles.write("report.pdf", "pdf").getPath()));
         Intent doc = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.fromFile(new File(catchDir + "report.pdf")) + " application/pdf", doc.getData() + " " + doc.getType());
-        assertEquals("1", QmlHost.call(tools, "installApk", file("app.apk", "apk").getPath()));
+        assertEquals("1", QmlHost.call(tools, "installApk", DeviceFiles.write("app.apk", "apk").getPath()));
         assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
 
         assertEquals("0", QmlHost.call(tools, "mail", "{\"recivers\":"));
         assertEquals("0", QmlHost.call(tools, "sms", "{\"phoneNum\":\"10086\"}"));
         assertEquals("0", QmlHost.call(tools, "installApk", "/missing.apk"));
-        assertEquals("0", QmlHost.call(tools, "opendoc", file("notes.abc", "?").getPath()));
+        assertEquals("0", QmlHost.call(tools, "opendoc", DeviceFiles.write("notes.abc", "?").getPath()));
     }
 
     @Test
@@ -181,7 +174,7 @@ public class PhoneToolsTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media.getInsertStatements().get(0).getUri());
 
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
-        File video = file("movie.3gp", "video");
+        File video = DeviceFiles.write("movie.3gp", "video");
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1", QmlHost.call(tools, "saveVideoToGallery", video.getPath()));
         assertEquals(video.getAbsolutePath(), DeviceMedia.videos.get(0).getAsString("_data"));
     }
