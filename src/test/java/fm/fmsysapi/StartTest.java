@@ -145,6 +145,10 @@ public class StartTest {
         shadowOf(list).performItemClick(indexOf(list, "b.PDF"));
         selector.findViewById(com.code.zhili.R.id.file_selector_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        FileSelectorActivity leftBack = Robolectric.buildActivity(FileSelectorActivity.class, started.intent).setup().get();
+        leftBack.onBackPressed();
+        assertTrue(leftBack.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(leftBack).getResultCode());
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertEvents();
