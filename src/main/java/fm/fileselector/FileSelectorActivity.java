@@ -29,7 +29,6 @@ import fm.fileselector.config.FileConfig;
 public class FileSelectorActivity extends Activity {
 
     private File root;
-    private File current;
     private String[] filter;
     private final List<File> entries = new ArrayList<>();
     private final Set<String> picked = new LinkedHashSet<>();
@@ -73,7 +72,6 @@ public class FileSelectorActivity extends Activity {
     }
 
     private void open(File folder) {
-        current = folder;
         entries.clear();
         if (!folder.equals(root)) {
             entries.add(folder.getParentFile());

@@ -111,8 +111,8 @@ public final  class  NetWork
                 if(JsonObject.has("method"))
                 	 method    = JsonObject.getString("method");
 
-                // Non-upload requests send "data" as a raw JSON body. Upload sets it again in its
-                // own branch.
+                // Non-upload requests send "data" as a raw JSON body. Upload sends its fields as
+                // multipart form fields in its own branch.
                 if(JsonObject.has("data"))
                  if(!method.equals("upload") )
                     {
@@ -127,8 +127,11 @@ public final  class  NetWork
                 	 requestParams.setMultipart( true );
                 	 requestCallBack   =   new RequestCallBack( id );
                 	 if(JsonObject.has("data")){
-                	 	 requestParams.setAsJsonContent(true);
-                         requestParams.setBodyContent(JsonObject.getString("data"));
+                	 	 JSONObject  data  =  new JSONObject(JsonObject.getString("data"));
+                	 	 for(Iterator<String> keys = data.keys(); keys.hasNext(); ){
+                	 	 	 String  key  =  keys.next();
+                	 	 	 requestParams.addBodyParameter(key , data.getString(key));
+                	 	 }
                 	 }
 
                 	 String  path  =  JsonObject.getString("path");

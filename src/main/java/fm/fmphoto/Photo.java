@@ -162,7 +162,7 @@ public final class Photo {
     private File formatePath(String path) {
         String roots = Environment.getExternalStorageDirectory().getAbsolutePath();
         File file = new File(roots + File.separator + path);
-        if (file.isFile()) {
+        if (!file.exists()) {
             File parentFile = file.getParentFile();
             if (!parentFile.exists()) {
                 parentFile.mkdirs();

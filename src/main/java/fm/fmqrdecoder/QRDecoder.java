@@ -290,12 +290,7 @@ public final class QRDecoder {
             }
         }
 
-        // Sized as width*height luma plus half that again, e.g. 400x300 gives 180000 bytes; odd
-        // products truncate, so 3x3 gives 13.
-        byte[] dst = new byte[(int) (w1 * h1 * 1.5)];
-        rgba2Yuv420(data1, dst, w1, h1);
-
-        return dst;
+        return data1;
     }
 
     private native void runQml(String key1, String key2, long pointer);

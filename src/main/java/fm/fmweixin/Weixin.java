@@ -37,6 +37,7 @@ public class Weixin {
     private Activity context;
     private IWXAPI iwxapi;
     public static String _appid;
+    private String openid;
     public static String _secret;
     private long indicator;
     private native void runQml(String method,String value,long object);
@@ -292,7 +293,10 @@ public class Weixin {
                     }
                     inputStream.close();
                     runQml("refreshTokenArrived",new String(stringBuffer),indicator);
+                    openid=new JSONObject(stringBuffer.toString()).optString("openid",openid);
                 } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -320,6 +324,7 @@ public class Weixin {
                     inputStream.close();
                     JSONObject jsonObject=new JSONObject(stringBuffer.toString());
                     final String access_token=jsonObject.getString("access_token");
+                    openid=jsonObject.optString("openid");
                     runQml("accessTokenArrived",jsonObject.toString(),indicator);
                     getUserInfo(access_token);
                 } catch (IOException e) {
@@ -338,7 +343,7 @@ public class Weixin {
             public void run() {
                 try {
                     URL url=new URL("https://api.weixin.qq.com/sns/userinfo?access_token="+
-                            token+"&openid="+_appid);
+                            token+"&openid="+openid);
                     URLConnection urlConnection=url.openConnection();
                     urlConnection.connect();
                     InputStream inputStream=urlConnection.getInputStream();

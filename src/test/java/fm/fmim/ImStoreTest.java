@@ -202,6 +202,9 @@ public class ImStoreTest extends ImSession {
         QmlHost.call(im, "setConversationNotificationStatus", "{" + conversation + ",\"status\":0}");
         QmlHost.call(im, "getConversationNotificationStatus", "{" + conversation + "}");
         assertEquals("DO_NOT_DISTURB", new JSONObject(last("getConversationNotificationStatusCompleted")).getString("status"));
+        QmlHost.call(im, "getTextMessageDraft", "{\"type\":\"group\",\"target\":\"ghost\"}");
+        QmlHost.call(im, "getConversationNotificationStatus", "{\"type\":\"group\",\"target\":\"ghost\"}");
+        assertEquals("NOTIFY", new JSONObject(last("getConversationNotificationStatusCompleted")).getString("status"));
         QmlHost.call(im, "getConversationList", "");
         JSONArray list = new JSONArray(last("getConversationListCompleted"));
         JSONObject top = list.getJSONObject(0);

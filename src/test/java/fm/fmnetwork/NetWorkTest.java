@@ -132,8 +132,10 @@ public class NetWorkTest {
         request("{\"url\":\"" + base + "/upload\",\"id\":\"u\",\"method\":\"upload\",\"path\":\"" + new File(dir, "photo.png") + "\"}");
         assertTrue(received.get(received.size() - 1)[3].contains("name=\"files[]\"; filename=\"photo.png\""));
         request("{\"url\":\"" + base + "/upload\",\"id\":\"u\",\"method\":\"upload\",\"data\":\"{\\\"album\\\":7}\",\"path\":\"" + new File(dir, "photo.png") + "\"}");
-        // With "data", xUtils sends one JSON body: the data's fields and the file field.
-        assertTrue(received.get(received.size() - 1)[3].startsWith("{\"album\":7,\"files[]\":"));
+        String[] got = received.get(received.size() - 1);
+        assertTrue(got[2], got[2].startsWith("multipart/form-data"));
+        assertTrue(got[3], got[3].contains("name=\"album\"\r\n") && got[3].contains("\r\n\r\n7\r\n")
+                && got[3].contains("name=\"files[]\"; filename=\"photo.png\"") && got[3].contains("content"));
     }
 
     @Test

@@ -116,6 +116,7 @@ public class PhotoTest {
         MainActivity activity = QmlHost.start().get();
         Object photo = QmlHost.create("fm.fmphoto.Photo");
         QmlHost.call(photo, "capture", "{\"path\":\"zhili/c.jpg\",\"isCrop\":false}");
+        assertTrue(new File(sd + "/zhili").isDirectory());
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(Uri.fromFile(new File(sd + "/zhili/c.jpg")), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));

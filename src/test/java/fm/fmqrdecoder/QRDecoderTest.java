@@ -80,7 +80,7 @@ public class QRDecoderTest {
     public void readsCodesFromImageFiles() throws Exception {
         QmlHost.start();
         Object decoder = QmlHost.create("fm.fmqrdecoder.QRDecoder");
-        assertEquals("https://example.org/7", QmlHost.call(decoder, "fromFile", png("code.png", code("https://example.org/7", 300, 300))));
+        assertEquals("https://example.org/7", QmlHost.call(decoder, "fromFile", png("code.png", code("https://example.org/7", 100, 100))));
         assertEquals("", QmlHost.call(decoder, "fromFile", png("blank.png", new BitMatrix(200, 200))));
         assertEquals("", QmlHost.call(decoder, "fromFile", "/none/missing.png"));
     }

@@ -3,7 +3,8 @@
 // makes with keytool (system property weixin.keystore). The WeChat app, played by the tests, gets a code
 // for a user from issueCode; /sns/oauth2/access_token trades a code it issued for an access token, a
 // refresh token and the open id, /sns/oauth2/refresh_token gives a new access token for a refresh token it
-// issued, /sns/userinfo the user of an access token it issued; anything else gets an error JSON.
+// issued, /sns/userinfo the user of an access token it issued when "openid" is that user's open id;
+// anything else gets an error JSON.
 package stubs.weixin;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -98,6 +99,9 @@ public class OAuthServer {
             }
             if (path.equals("/sns/userinfo")) {
                 String[] user = accessTokens.get(String.valueOf(query.get("access_token")));
+                if (user != null && !user[0].equals(query.get("openid"))) {
+                    return error(40003, "invalid openid");
+                }
                 return user == null ? error(40001, "invalid credential, access_token is invalid")
                         : new JSONObject().put("openid", user[0]).put("nickname", user[1]).toString();
             }

@@ -593,8 +593,9 @@ public class RongIMClient {
         callback.onSuccess(true);
     }
 
-    public void getTextMessageDraft(Conversation.ConversationType type, String targetId, ResultCallback<String> callback) {
-        callback.onSuccess(conversation(type, targetId).getDraft());
+    public synchronized void getTextMessageDraft(Conversation.ConversationType type, String targetId, ResultCallback<String> callback) {
+        Conversation conversation = store().conversations.get(key(type, targetId));
+        callback.onSuccess(conversation == null ? null : conversation.getDraft());
     }
 
     public void saveTextMessageDraft(Conversation.ConversationType type, String targetId, String content, ResultCallback<Boolean> callback) {
@@ -614,9 +615,10 @@ public class RongIMClient {
         callback.onSuccess(notificationStatus);
     }
 
-    public void getConversationNotificationStatus(Conversation.ConversationType type, String targetId,
-                                                  ResultCallback<Conversation.ConversationNotificationStatus> callback) {
-        callback.onSuccess(conversation(type, targetId).getNotificationStatus());
+    public synchronized void getConversationNotificationStatus(Conversation.ConversationType type, String targetId,
+                                                               ResultCallback<Conversation.ConversationNotificationStatus> callback) {
+        Conversation conversation = store().conversations.get(key(type, targetId));
+        callback.onSuccess(conversation == null ? Conversation.ConversationNotificationStatus.NOTIFY : conversation.getNotificationStatus());
     }
 
     // unread counts
