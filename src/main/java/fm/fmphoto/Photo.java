@@ -162,11 +162,9 @@ public final class Photo {
     private File formatePath(String path) {
         String roots = Environment.getExternalStorageDirectory().getAbsolutePath();
         File file = new File(roots + File.separator + path);
-        if (!file.exists()) {
-            File parentFile = file.getParentFile();
-            if (!parentFile.exists()) {
-                parentFile.mkdirs();
-            }
+        File parentFile = file.getParentFile();
+        if (!parentFile.exists()) {
+            parentFile.mkdirs();
         }
         return file;
     }

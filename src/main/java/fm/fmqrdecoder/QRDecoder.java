@@ -229,45 +229,6 @@ public final class QRDecoder {
         return String.valueOf(isCanUse);
     }
 
-    private void rgba2Yuv420(byte[] rgba, byte[] yuv420sp, int width, int height) {
-        int j = 0;
-        int yIndex = 0;
-        for (j = 0; j < height; j++) {
-            yIndex = j * width; //每行增加width个数据
-            // Luma takes byte 0 of every 4-byte source group; a row stops early instead of
-            // throwing when either buffer runs out.
-            int rgbIndex = j * width * 4;
-            for (int i = 0; i < width; i++) {
-                if (yIndex < yuv420sp.length && rgbIndex < rgba.length) {
-                    yuv420sp[yIndex++] = rgba[rgbIndex];
-                    rgbIndex += 4;
-                } else {
-                    break;
-                }
-            }
-        }
-        for (j = 0; j < height / 2; j++) {
-            // The second plane starts at width*height and interleaves two bytes per 2x2 block,
-            // taken from offsets 1 and 2 of each 8-byte source group.
-            int yIndex1 = j * width + (width * height);
-            int rgbIndex1 = j * width * 8 + 1;
-            int yIndex2 = j * width + (width * height) + 1;
-            int rgbIndex2 = j * width * 8 + 2;
-            for (int i = 0; i < width / 2; i++) {
-                if (yIndex1 < yuv420sp.length && rgbIndex1 < rgba.length && yIndex2 < yuv420sp.length && rgbIndex2 < rgba.length) {
-                    yuv420sp[yIndex1] = rgba[rgbIndex1];
-                    yuv420sp[yIndex2] = rgba[rgbIndex2];
-                    yIndex1 += 2;
-                    yIndex2 += 2;
-                    rgbIndex1 += 8;
-                    rgbIndex2 += 8;
-                } else {
-                    break;
-                }
-            }
-        }
-    }
-
     private byte[] getData(Bitmap bitmap) {
         int R = 0;
         int G = 0;
