@@ -133,6 +133,9 @@ public final class FileReader{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // As when the file can't be opened: the next open inflates a fresh layout.
+                    FileReader.this.readerView = null;
+                    FileReader.this.parentView = null;
                 }
 
             }

@@ -931,7 +931,8 @@ public final class IM
                 d.put("senderUserId",message.getSenderUserId());
                 d.put("sentTime",message.getSentTime());
                 d.put("sentStatus",message.getSentStatus());
-                d.put("readReceiptInfo",message.getReadReceiptInfo().toJSON());
+                ReadReceiptInfo r=message.getReadReceiptInfo();
+                if(r!=null){d.put("readReceiptInfo",r.toJSON());}
                 d.put("messageId",message.getMessageId());
                 d.put("messageDirection",message.getMessageDirection());
                 d.put("mentionInfo",content.getJsonMentionInfo());
@@ -943,7 +944,8 @@ public final class IM
                 int index=(int)(Math.log(message.getReceivedStatus().getFlag())/Math.log(2));
                 index = (index > 4) ? 4 : index;
                 index = (index < 0 ) ? 0 : index;
-                d.put("receivedStatus",statusNames[index]);
+                // A flag of 0 sets none of the bits, so the message is still unread.
+                d.put("receivedStatus",message.getReceivedStatus().getFlag()==0?"UNREAD":statusNames[index]);
                 d.put("receivedTime",message.getReceivedTime());
                 d.put("target",message.getTargetId());
                 if (content instanceof TextMessage)
@@ -1145,7 +1147,7 @@ public final class IM
                         String key=(String)it.next();
                         arg+=(key+"="+encode(json.get(key))+"&");
                     }
-                    URL url=new URL("http://api.cn.ronghub.com/message/system/publish.json");
+                    URL url=new URL("https://api.cn.ronghub.com/message/system/publish.json");
                     HttpURLConnection connection=(HttpURLConnection)url.openConnection();
                     setHeader(connection,url.getHost());
                     OutputStream output = connection.getOutputStream();
@@ -1277,6 +1279,7 @@ public final class IM
             File path = thumbnail.getParentFile();
             if (!path.exists()) { path.mkdirs(); }
             Bitmap sBitmap = BitmapFactory.decodeFile(source.getAbsolutePath());
+            if (sBitmap == null){return "";}
             // 对原始图片按照比例，进行指定宽度的缩放
             Matrix matrix = new Matrix();
             RectF sRect = new RectF(0, 0, sBitmap.getWidth(), sBitmap.getHeight());
@@ -2596,7 +2599,7 @@ public final class IM
     private String createChatRoom(String jsonStr){
         try
         {
-            URL url=new URL("http://api.cn.ronghub.com/chatroom/create.json");
+            URL url=new URL("https://api.cn.ronghub.com/chatroom/create.json");
             HttpURLConnection connection=(HttpURLConnection)url.openConnection();
             JSONData content=JSONData.toJSONData(jsonStr);
             String Id=content.getString("chatroomId");
@@ -2622,7 +2625,7 @@ public final class IM
     private String joinChatRoom(String jsonStr){
         try
         {
-            URL url=new URL("http://api.cn.ronghub.com/chatroom/join.json");
+            URL url=new URL("https://api.cn.ronghub.com/chatroom/join.json");
             HttpURLConnection connection=(HttpURLConnection)url.openConnection();
             JSONData content=JSONData.toJSONData(jsonStr);
             String s=content.getString("chatroomId");
@@ -2670,7 +2673,7 @@ public final class IM
      */
     private String dismissChatRoom(String str){
         try {
-            URL url = new URL("http://api.cn.ronghub.com/chatroom/destroy.json");
+            URL url = new URL("https://api.cn.ronghub.com/chatroom/destroy.json");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             setHeader(connection, url.getHost());
@@ -2692,7 +2695,7 @@ public final class IM
     private String queryChatRoom(String jsonStr){
         try
         {
-            URL url=new URL("http://api.cn.ronghub.com/chatroom/query.json");
+            URL url=new URL("https://api.cn.ronghub.com/chatroom/query.json");
             HttpURLConnection connection=(HttpURLConnection)url.openConnection();
             setHeader(connection, url.getHost());
             String _arr="chatroomId="+encode(jsonStr);
@@ -2723,7 +2726,7 @@ public final class IM
     private String queryChatRoomMembers(String jsonStr){
         try
         {
-            URL url=new URL("http://api.cn.ronghub.com/chatroom/user/query.json");
+            URL url=new URL("https://api.cn.ronghub.com/chatroom/user/query.json");
             HttpURLConnection connection=(HttpURLConnection)url.openConnection();
             setHeader(connection, url.getHost());
             String _arr="chatroomId="+encode(jsonStr)+"&count=500&order=1";
@@ -3075,7 +3078,7 @@ public final class IM
             String group_master=getCurrentUserId();
             JSONVector arraySave=content.getJSONVector("users");
 
-            URL url=new URL("http://api.cn.ronghub.com/group/create.json");
+            URL url=new URL("https://api.cn.ronghub.com/group/create.json");
             HttpURLConnection connection=(HttpURLConnection)url.openConnection();
             setHeader(connection, url.getHost());
             String arr="groupId="+encode(groupId)+"&groupName="+encode(groupName);
@@ -3104,7 +3107,7 @@ public final class IM
             String group_master=getCurrentUserId();
             JSONVector arraySave=content.getJSONVector("users");
 
-            URL url=new URL("http://api.cn.ronghub.com/group/join.json");
+            URL url=new URL("https://api.cn.ronghub.com/group/join.json");
             HttpURLConnection connection=(HttpURLConnection)url.openConnection();
             setHeader(connection, url.getHost());
             String arr="groupId="+encode(groupId)+"&groupName="+encode(groupName);
@@ -3130,7 +3133,7 @@ public final class IM
             String group_id=json.getString("groupId");
             JSONVector arrUser=json.getJSONVector("users");
 
-            URL url = new URL("http://api.cn.ronghub.com/group/quit.json");
+            URL url = new URL("https://api.cn.ronghub.com/group/quit.json");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             setHeader(connection, url.getHost());
@@ -3164,7 +3167,7 @@ public final class IM
         {
             JSONData json=JSONData.toJSONData(jsonStr);
             String group_id=json.getString("groupId");
-            URL url = new URL("http://api.cn.ronghub.com/group/quit.json");
+            URL url = new URL("https://api.cn.ronghub.com/group/quit.json");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             setHeader(connection, url.getHost());
             String _arr = "groupId=" + encode(group_id) + "&userId=" + encode(getCurrentUserId());
@@ -3188,7 +3191,7 @@ public final class IM
         try {
             JSONData json=JSONData.toJSONData(jsonStr);
             String group_id=json.getString("groupId");
-            URL url = new URL("http://api.cn.ronghub.com/group/dismiss.json");
+            URL url = new URL("https://api.cn.ronghub.com/group/dismiss.json");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             setHeader(connection, url.getHost());
@@ -3213,7 +3216,7 @@ public final class IM
             JSONData json=JSONData.toJSONData(jsonStr);
             String group_id=json.getString("groupId");
             String group_name=json.getString("groupName");
-            URL url = new URL("http://api.cn.ronghub.com/group/refresh.json");
+            URL url = new URL("https://api.cn.ronghub.com/group/refresh.json");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             setHeader(connection, url.getHost());
             String _arr = "groupId=" + encode(group_id) + "&groupName=" + encode(group_name);
@@ -3240,7 +3243,7 @@ public final class IM
             JSONVector users=json.getJSONVector("users");
             String minute=json.getString("minute");
 
-            URL url = new URL("http://api.cn.ronghub.com/group/user/gag/add.json");
+            URL url = new URL("https://api.cn.ronghub.com/group/user/gag/add.json");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             setHeader(connection, url.getHost());
             String _arr = "groupId=" + encode(group_id)+"&minute="+encode(minute);
@@ -3271,7 +3274,7 @@ public final class IM
     {
         try
         {
-            URL url=new URL("http://api.cn.ronghub.com/group/user/gag/rollback.json");
+            URL url=new URL("https://api.cn.ronghub.com/group/user/gag/rollback.json");
             HttpURLConnection connection=(HttpURLConnection)url.openConnection();
             setHeader(connection, url.getHost());
             JSONData json=JSONData.toJSONData(jsonStr);
@@ -3298,7 +3301,7 @@ public final class IM
     {
         try
         {
-            URL url = new URL("http://api.cn.ronghub.com/group/user/gag/list.json");
+            URL url = new URL("https://api.cn.ronghub.com/group/user/gag/list.json");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             setHeader(connection, url.getHost());
             String _arr = "groupId=" + encode(value);
@@ -3438,7 +3441,7 @@ public final class IM
     private String getToken(String userId,String username,String portrait)
     {
         try {
-            URL url=new URL("http://api.cn.ronghub.com/user/getToken.json");
+            URL url=new URL("https://api.cn.ronghub.com/user/getToken.json");
             HttpURLConnection connection=(HttpURLConnection)url.openConnection();
             setHeader(connection,url.getHost());
             String _arr="userId="+encode(userId)+"&name="+encode(username)+"&portraitUri="+encode(portrait==null?"http://cdn.duitang.com/uploads/item/201403/18/20140318161818_QaVEj.thumb.700_0.jpeg":portrait);

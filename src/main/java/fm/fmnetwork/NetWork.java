@@ -198,7 +198,7 @@ public final  class  NetWork
                  	 	 while(keys.hasNext())
                  	 	 {
                  	 	 	String  keyS  =  keys.next();
-                        url    += keyS + "=" + extraParamsJSON.get(keyS) + "&";
+                        url    += encode(keyS) + "=" + encode(String.valueOf(extraParamsJSON.get(keyS))) + "&";
                  	 	 } url     =   url.substring(0 , url.length( ) - 1 );
                      // Needed because the URI was already set from the original URL before the
                      // cookie values were appended.
@@ -574,7 +574,7 @@ public final  class  NetWork
             mimes.put("skt", "application/x-koan");
             mimes.put("skm", "application/x-koan");
             mimes.put("latex", "application/x-latex");
-            mimes.put("nc", "application/x-netcdf\t");
+            mimes.put("nc", "application/x-netcdf");
             mimes.put("cdf", "application/x-netcdf");
             mimes.put("sh", "application/x-sh");
             mimes.put("shar", "application/x-shar");

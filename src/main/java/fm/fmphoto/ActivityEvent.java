@@ -16,13 +16,15 @@ public class ActivityEvent extends BroadcastReceiver {
 
     private static Context context;
     public static final String TAG = ActivityEvent.class.getName();
+    /** A signature permission of the app, so only the app itself can send these broadcasts. */
+    public static final String PERMISSION = "com.code.zhili.permission.ACTIVITY_EVENT";
 
     static void init(Context context) {
         ActivityEvent.context = context;
     }
 
     public ActivityEvent() {
-        context.registerReceiver(this, new IntentFilter(TAG));
+        context.registerReceiver(this, new IntentFilter(TAG), PERMISSION, null);
     }
 
     /**
@@ -30,7 +32,7 @@ public class ActivityEvent extends BroadcastReceiver {
      */
     protected static void startActivityForResult(@NonNull Fragment currentfragment, ActivityReceiver activityReceiver) {
         if (activityReceiver != null) {
-            currentfragment.getActivity().registerReceiver(activityReceiver, new IntentFilter(ActivityEvent.TAG));
+            currentfragment.getActivity().registerReceiver(activityReceiver, new IntentFilter(ActivityEvent.TAG), PERMISSION, null);
             currentfragment.startActivityForResult(activityReceiver.intent, activityReceiver.requestCode);
         }
     }
@@ -82,7 +84,7 @@ public class ActivityEvent extends BroadcastReceiver {
 
     private void invoke(String method, Bundle args) {
         try {
-            String[] names = args.keySet().toArray(new String[0]);
+            String[] names = args == null ? new String[0] : args.keySet().toArray(new String[0]);
             if (names.length > 0) {
                 String[] keys = args.getStringArray("keys");
                 if (keys != null) {
@@ -100,7 +102,7 @@ public class ActivityEvent extends BroadcastReceiver {
                 classes[i] = values[i] == null ? Intent.class : values[i].getClass();
             }
 
-            Method it = this.getClass().getDeclaredMethod(method, classes);
+            Method it = this.getClass().getMethod(method, classes);
             it.invoke(this, values);
         } catch (Throwable ignored) {
         }

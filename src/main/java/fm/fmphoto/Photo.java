@@ -82,6 +82,11 @@ public final class Photo {
 
             int resultWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) / level;
             int resultHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) / level;
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (resultWidth < 256) resultWidth = 256;
             if (resultHeight < 180) resultHeight = 180;
 
@@ -97,7 +102,7 @@ public final class Photo {
             String cachedFile = MediaController.cachedFile.getPath();
             try {
                 JSONObject jsonCall = new JSONObject();
-                jsonCall.put("success", cachedFile);
+                jsonCall.put(isconverted ? "success" : "error", cachedFile);
                 runQml("zipVideo", jsonCall.toString(), indicator);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -106,6 +111,10 @@ public final class Photo {
         } catch (JSONException e) {
             e.printStackTrace();
             return json;
+        } catch (NumberFormatException e) {
+            // The video lacks its bitrate, width or height metadata.
+            runQml("zipVideo", "{\"error\":\"no metadata!\"}", indicator);
+            return "no metadata!";
         }
     }
 
@@ -139,9 +148,9 @@ public final class Photo {
             final int count = jsonObject.getInt("count");
             isCrop = jsonObject.getBoolean("isCrop");
             imagePicker.setMultiMode(count > 1 ? true : false);
-            formatePath(jsonObject.getString("path"));
             if (jsonObject.has("path")) {
                 String path = jsonObject.getString("path");
+                formatePath(path);
                 imagePicker.setCapturePath(path);
                 String croped = path.substring(0, path.lastIndexOf(".")) + "_crop.jpg";
 

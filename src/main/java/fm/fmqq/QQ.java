@@ -187,6 +187,7 @@ public final class QQ {
             tencent.shareToQzone(context, params, iUiListener);
         } catch (JSONException e) {
             e.printStackTrace();
+            runQml("errored", e.getMessage(), indicator);
         }
         return str;
     }
@@ -244,6 +245,7 @@ public final class QQ {
             send(params, data);
         } catch (JSONException e) {
             e.printStackTrace();
+            runQml("errored", e.getMessage(), indicator);
         }
         return str;
     }

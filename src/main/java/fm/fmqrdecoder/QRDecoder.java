@@ -214,10 +214,11 @@ public final class QRDecoder {
 
     private String isCanUse(String b) {
         boolean isCanUse;
+        Camera mCamera = null;
         try {
             // Opens the default camera briefly; the result is "false" if it is busy, missing or
             // not permitted.
-            Camera mCamera = Camera.open();
+            mCamera = Camera.open();
             Camera.Parameters mParameters = mCamera.getParameters();
             mCamera.setParameters(mParameters);
             mCamera.release();
@@ -225,6 +226,9 @@ public final class QRDecoder {
         } catch (Exception e) {
             isCanUse = false;
             e.printStackTrace();
+            if (mCamera != null) {
+                mCamera.release();
+            }
         }
         return String.valueOf(isCanUse);
     }

@@ -41,19 +41,20 @@ public final class AudioRecorder {
         // Only one sampling thread is started while the flag is set; a repeated call just returns
         // the message.
         if (!isCanRecord) {
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT,
+            // Each sampling thread keeps its own recorder and ends once a newer start replaced it.
+            final AudioRecord record = audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT,
                                           AudioFormat.ENCODING_PCM_16BIT, BUTTER_SIZE);
             isCanRecord = true;
             new Thread() {
                 @Override
                 public void run() {
-                    audioRecord.startRecording();
+                    record.startRecording();
                     short[] buffer = new short[BUTTER_SIZE];
-                    while (isCanRecord) {
-                        int bufferReadResult = audioRecord.read(buffer, 0, BUTTER_SIZE);
+                    while (isCanRecord && audioRecord == record) {
+                        int bufferReadResult = record.read(buffer, 0, BUTTER_SIZE);
                         long v = 0;
                         // sum of squares of the samples
-                        for (int i = 0; i < buffer.length; i++) {
+                        for (int i = 0; i < bufferReadResult; i++) {
                             v += buffer[i] * buffer[i];
                         }
                         // mean square converted to decibels
@@ -69,11 +70,13 @@ public final class AudioRecorder {
                             }
                         }
                     }
-                    // Reached once stopDetectMIC clears the flag; the recorder is stopped,
-                    // released and dropped on this thread.
-                    audioRecord.stop();
-                    audioRecord.release();
-                    audioRecord = null;
+                    // Reached once stopDetectMIC clears the flag or a newer start replaced the
+                    // recorder; this thread's recorder is stopped, released and dropped.
+                    record.stop();
+                    record.release();
+                    if (audioRecord == record) {
+                        audioRecord = null;
+                    }
                 }
             }.start();
         }

@@ -233,7 +233,8 @@ public class FmPhoneTools
 			String strfilePath = filePath;
 			if (file.exists()) 
 			{
-				if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
+				// A file already in the cache folder is played where it is, since clearing the folder would delete it.
+				if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && !filePath.startsWith(getExternalPath(""))) 
 				{
 					String copyPath = Environment.getExternalStorageDirectory().getPath() + "/hhwyCatch/";
 					File path = new File(copyPath);
@@ -362,7 +363,8 @@ public class FmPhoneTools
     		File file = new File(filePath);
     		String fileName = file.getName();
     		System.out.println("fileName:" + fileName);
-    		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
+    		// A file already in the cache folder is opened where it is, since clearing the folder would delete it.
+    		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && !filePath.startsWith(getExternalPath(""))) 
     		{
     			String copyPath = Environment.getExternalStorageDirectory().getPath() + "/hhwyCatch/";
     			File path = new File(copyPath);
@@ -487,6 +489,7 @@ public class FmPhoneTools
 	
 	             //根据列的索引获得文件的路径
 	            tempPath = cursor.getString(column_index); 
+	            cursor.close();
 	            System.out.println("saveImgToGallery.......:tempPath:" + tempPath);
 	            
 	            			 //update picture  

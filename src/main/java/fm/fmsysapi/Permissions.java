@@ -240,8 +240,8 @@ public final class Permissions {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Returning from app settings, started with code 1, runs the check again and reports
-            // to the same listener.
-            if(requestCode == 1) {
+            // to the same listener, if a request was made before.
+            if(requestCode == 1 && this.permissions != null) {
                 requestPermission(this.permissions);
             }
         }

@@ -78,6 +78,8 @@ public class Schedule {
     }
 
     public static class ScheduleService extends Service {
+        private Timer timer;
+
         @Override
         public IBinder onBind(Intent arg0) {
             return null;
@@ -105,11 +107,12 @@ public class Schedule {
             // 停止 开启 停止 开启
             vibrator.vibrate(patten, 0);
             // 从下标0开始循环振动，直到被取消
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     vibrator.cancel();
+                    timer.cancel();
                 }
             }, 10000);
         }
@@ -139,15 +142,18 @@ public class Schedule {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            Timer    timer    = new Timer();
+            // addSchedule, initWithLong and ScheduleReceiver all start the service; only the first
+            // start command makes the Timer.
+            if (timer != null) {
+                return START_REDELIVER_INTENT;
+            }
+            timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     runTask();
                 }
             };
-            // Each start command adds another Timer; addSchedule, initWithLong and
-            // ScheduleReceiver all start the service.
             timer.schedule(timerTask, 0, 1000);
             return START_REDELIVER_INTENT;
         }

@@ -33,14 +33,15 @@ public class SplashScreen {
     }
 
     private void dismiss() {
-        if(screenView != null) {
-            context.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        // Checked on the UI thread, after a show posted before it has made the dialog.
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(screenView != null) {
                     screenView.dismiss();
                 }
-            });
-        }
+            }
+        });
     }
 
     /**

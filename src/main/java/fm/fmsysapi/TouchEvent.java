@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -93,8 +94,9 @@ public final class TouchEvent {
                             }
                             // Threshold is 1 degree. With screen y pointing down, a positive
                             // radian means clockwise.
-                            if (Math.abs(angOld - ang) > Math.toRadians(1.0)) {
-                                double da = ang - angOld;
+                            // The change is taken in (-pi, pi], also where the angle wraps at pi.
+                            if (Math.abs(Math.IEEEremainder(angOld - ang, 2 * Math.PI)) > Math.toRadians(1.0)) {
+                                double da = Math.IEEEremainder(ang - angOld, 2 * Math.PI);
                                 onResult("rotated", getJSONObject(new String[]{"radian", "velocity"}, new Object[]{da, da / dt}));
                             }
                         } else {
@@ -139,8 +141,8 @@ public final class TouchEvent {
             if (getParent() == null) {
                 try {
                     ViewGroup decorView = (ViewGroup) context.getWindow().getDecorView();
-                    for (int i = 0; i < decorView.getChildCount(); i++) {
-                        ViewGroup rootView = (ViewGroup) decorView.getChildAt(i);
+                    while (decorView.getChildCount() > 0) {
+                        View rootView = decorView.getChildAt(0);
                         ViewGroup.LayoutParams _rootView_layout = rootView.getLayoutParams();
                         decorView.removeView(rootView);
                         addView(rootView, _rootView_layout);

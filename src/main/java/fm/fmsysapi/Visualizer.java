@@ -33,6 +33,10 @@ public final class Visualizer {
             JSONObject json = new JSONObject(args);
             json.getString("path");
             boolean isFrequency = json.getBoolean("isFrequency");
+            // The previous capture's engine is released before a new one is made.
+            if(visualizer != null) {
+                visualizer.release();
+            }
             visualizer = new android.media.audiofx.Visualizer(0);
             // Capture size and listener can be set only while the visualizer is disabled.
             visualizer.setEnabled(false);

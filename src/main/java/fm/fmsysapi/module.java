@@ -88,6 +88,7 @@ public class module {
     }
 
     public static void destroy() {
+        m_instance.unregisterReceiver(batteryReceiver);
     }
 
     public static void onResume() {

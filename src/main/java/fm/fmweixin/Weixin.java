@@ -23,6 +23,7 @@ import com.tencent.mm.sdk.openapi.WXTextObject;
 import com.tencent.mm.sdk.openapi.WXVideoObject;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -287,13 +288,13 @@ public class Weixin {
                     InputStream inputStream=urlConnection.getInputStream();
                     byte[] bytes=new byte[8192];
                     int number=0;
-                    StringBuilder stringBuffer=new StringBuilder();
+                    ByteArrayOutputStream stringBuffer=new ByteArrayOutputStream();
                     while ((number=inputStream.read(bytes))>0) {
-                        stringBuffer.append(new String(bytes,0,number));
+                        stringBuffer.write(bytes,0,number);
                     }
                     inputStream.close();
-                    runQml("refreshTokenArrived",new String(stringBuffer),indicator);
-                    openid=new JSONObject(stringBuffer.toString()).optString("openid",openid);
+                    runQml("refreshTokenArrived",stringBuffer.toString("UTF-8"),indicator);
+                    openid=new JSONObject(stringBuffer.toString("UTF-8")).optString("openid",openid);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
@@ -317,12 +318,12 @@ public class Weixin {
                     InputStream inputStream=urlConnection.getInputStream();
                     byte[] bytes=new byte[8192];
                     int number=0;
-                    StringBuilder stringBuffer=new StringBuilder();
+                    ByteArrayOutputStream stringBuffer=new ByteArrayOutputStream();
                     while ((number=inputStream.read(bytes))>0) {
-                        stringBuffer.append(new String(bytes,0,number));
+                        stringBuffer.write(bytes,0,number);
                     }
                     inputStream.close();
-                    JSONObject jsonObject=new JSONObject(stringBuffer.toString());
+                    JSONObject jsonObject=new JSONObject(stringBuffer.toString("UTF-8"));
                     final String access_token=jsonObject.getString("access_token");
                     openid=jsonObject.optString("openid");
                     runQml("accessTokenArrived",jsonObject.toString(),indicator);
@@ -349,12 +350,12 @@ public class Weixin {
                     InputStream inputStream=urlConnection.getInputStream();
                     byte[] bytes=new byte[8192];
                     int number=0;
-                    StringBuilder stringBuffer=new StringBuilder();
+                    ByteArrayOutputStream stringBuffer=new ByteArrayOutputStream();
                     while ((number=inputStream.read(bytes))>0) {
-                        stringBuffer.append(new String(bytes,0,number));
+                        stringBuffer.write(bytes,0,number);
                     }
                     inputStream.close();
-                    runQml("userInfoArrived",new String(stringBuffer),indicator);
+                    runQml("userInfoArrived",stringBuffer.toString("UTF-8"),indicator);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

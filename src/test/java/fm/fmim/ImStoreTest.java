@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.QmlHost;
 import org.qtproject.qt5.android.QtNative;
@@ -56,6 +57,7 @@ public class ImStoreTest extends ImSession {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mediaMessagesAreSavedSentAndReceivedAsTheirKind() throws Exception {
         File dir = Environment.getExternalStorageDirectory();
         File image = new File(dir, "photo.png");
@@ -64,6 +66,11 @@ public class ImStoreTest extends ImSession {
         }
         String to = "\"target\":\"" + bob + "\",\"type\":\"private\",\"pushContent\":\"\",\"pushData\":\"\"";
         assertEquals("", QmlHost.call(im, "sendImageMsg", "{\"source\":\"/none.png\",\"thumbnail\":\"" + dir + "/t/none.jpg\"," + to + "}"));
+        File text = new File(dir, "photo.txt");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not an image".getBytes());
+        }
+        assertEquals("", QmlHost.call(im, "sendImageMsg", "{\"source\":\"" + text + "\",\"thumbnail\":\"" + dir + "/t/text.jpg\"," + to + "}"));
         assertTrue(QtNative.events.size() == 1);
         QmlHost.call(im, "sendImageMsg", "{\"source\":\"" + image + "\",\"thumbnail\":\"" + dir + "/t/photo.jpg\"," + to + "}");
         Bitmap thumbnail = BitmapFactory.decodeFile(dir + "/t/photo.jpg");

@@ -116,6 +116,7 @@ public class ImTest extends ImSession {
         assertEquals("hi bob PRIVATE ann ann", first.getString("content") + " " + first.getString("conversationType") + " "
                 + first.getString("target") + " " + first.getString("senderUserId"));
         assertEquals("ann", first.getString("senderUserName"));
+        assertEquals("UNREAD", first.getString("receivedStatus"));
         JSONObject mentioned = new JSONObject(received.get(1));
         assertEquals("GROUP g1 ALL", mentioned.getString("conversationType") + " " + mentioned.getString("target") + " "
                 + mentioned.getJSONObject("mentionInfo").getString("type"));

@@ -162,8 +162,12 @@ public class NetWorkTest {
         QmlHost.call(network, "request", "{\"url\":\"" + base + "/slow\",\"id\":\"s\"}");
         QmlHost.waitFor(300);
         assertEquals("s", QmlHost.call(network, "cancelRequest", "s"));
+        File target = new File(Files.createTempDirectory("down").toFile(), "slow.txt");
+        QmlHost.call(network, "request", "{\"url\":\"" + base + "/slow\",\"id\":\"d\",\"method\":\"download\",\"path\":\"" + target + "\"}");
+        QmlHost.waitFor(300);
+        QmlHost.call(network, "cancelRequest", "d");
         QmlHost.waitFor(2000);
-        assertEquals(1, received.size());
+        assertEquals(2, received.size());
         assertFalse(QmlHost.events(), QmlHost.events().contains("success"));
     }
 }

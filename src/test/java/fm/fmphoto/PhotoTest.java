@@ -93,6 +93,9 @@ public class PhotoTest {
         asked = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertEquals(2, QtNative.events.size());
+
+        QmlHost.call(photo, "pickPhoto", "{\"count\":1,\"isCrop\":false}");
+        assertEquals(ImageGridActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -221,5 +224,36 @@ public class PhotoTest {
         assertEquals("256x320 400000", output.getInteger(MediaFormat.KEY_WIDTH) + "x" + output.getInteger(MediaFormat.KEY_HEIGHT)
                 + " " + output.getInteger(MediaFormat.KEY_BIT_RATE));
         assertTrue(new File(to).length() > 0);
+
+        String bare = sd + "/bare.mp4";
+        new FileOutputStream(bare).close();
+        assertEquals("no metadata!", QmlHost.call(photo, "zipVideo", "{\"from\":\"" + bare + "\",\"to\":\"" + to + "\",\"level\":2}"));
+        assertTrue(QmlHost.events().endsWith("|Photo zipVideo {\"error\":\"no metadata!\"}"));
+    }
+
+    /** A screen's lifecycle as ActivityEvent hands it on: only onResume is its own. */
+    public static class Lifecycle extends ActivityEvent {
+        int resumed;
+
+        @Override
+        public void onResume() {
+            resumed++;
+        }
+    }
+
+    @Test
+    public void lifecycleBroadcastsReachTheReceiverUntilItIsDestroyed() throws Exception {
+        MainActivity activity = QmlHost.start().get();
+        ActivityEvent.init(activity);
+        Lifecycle lifecycle = new Lifecycle();
+        Intent resume = new Intent(ActivityEvent.TAG).putExtra("method", "onResume");
+        activity.sendBroadcast(resume, ActivityEvent.PERMISSION);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, lifecycle.resumed);
+        activity.sendBroadcast(new Intent(ActivityEvent.TAG).putExtra("method", "onDestroy"), ActivityEvent.PERMISSION);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.sendBroadcast(resume, ActivityEvent.PERMISSION);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, lifecycle.resumed);
     }
 }

@@ -74,9 +74,15 @@ public class PhoneToolsTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.fromFile(new File(catchDir + "clip.3GP")), play.getData());
         assertEquals("video/3gp", play.getType());
+        assertEquals("1", QmlHost.call(tools, "playVideo", catchDir + "clip.3GP"));
+        assertEquals(play.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(5, new File(catchDir + "clip.3GP").length());
         assertEquals("1", QmlHost.call(tools, "opendoc", DeviceFiles.write("report.pdf", "pdf").getPath()));
         Intent doc = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.fromFile(new File(catchDir + "report.pdf")) + " application/pdf", doc.getData() + " " + doc.getType());
+        assertEquals("1", QmlHost.call(tools, "opendoc", catchDir + "report.pdf"));
+        assertEquals(doc.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(3, new File(catchDir + "report.pdf").length());
         assertEquals("1", QmlHost.call(tools, "installApk", DeviceFiles.write("app.apk", "apk").getPath()));
         assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
 

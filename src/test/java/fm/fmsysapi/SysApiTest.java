@@ -44,6 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** AudioRecorder, Visualizer, Schedule, TouchEvent and Permissions driven as the host does. */
@@ -82,6 +83,18 @@ public class SysApiTest {
         assertEquals(1, readers.size());
         QmlHost.waitFor(300);
         assertEquals(arrived, count("decibelArrived"));
+
+        // A start right after a stop leaves one thread sampling.
+        QmlHost.call(recorder, "startDetectMIC", "");
+        QmlHost.waitFor(150);
+        QmlHost.call(recorder, "stopDetectMIC", "");
+        QmlHost.call(recorder, "startDetectMIC", "");
+        QmlHost.waitFor(350);
+        readers.clear();
+        QmlHost.waitFor(300);
+        assertEquals(1, readers.size());
+        QmlHost.call(recorder, "stopDetectMIC", "");
+        QmlHost.waitFor(200);
     }
 
     private static android.media.audiofx.Visualizer visualizerOf(Object plugin) throws Exception {
@@ -135,9 +148,16 @@ public class SysApiTest {
         assertEquals("waveDataArrived", first[1]);
         assertTrue(first[2].startsWith("[7, 7, "));
         QmlHost.call(wave, "closeWave", "");
-        assertFalse(visualizerOf(wave).getEnabled());
+        android.media.audiofx.Visualizer closed = visualizerOf(wave);
+        assertFalse(closed.getEnabled());
 
         QmlHost.call(wave, "getWaveData", "{\"path\":\"a.mp3\",\"isFrequency\":true}");
+        try {
+            closed.getEnabled();
+            fail("the closed capture's engine was not released");
+        } catch (IllegalStateException released) {
+            // expected
+        }
         shadow = Shadow.extract(visualizerOf(wave));
         shadow.setSource(output);
         shadow.triggerDataCapture();
@@ -146,6 +166,14 @@ public class SysApiTest {
         // |im| of the first pair, then hypot(3, 4) for each later pair, and a last 0.
         assertTrue(fft[2].startsWith("[4, 5, 5, "));
         assertTrue(fft[2].endsWith(", 5, 0]"));
+    }
+
+    private static int timerThreads() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            n += thread.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -158,6 +186,14 @@ public class SysApiTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Schedule.ScheduleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        // However often the service is started, one Timer polls.
+        Schedule.ScheduleService service = org.robolectric.Robolectric.buildService(Schedule.ScheduleService.class).create().get();
+        int timers = timerThreads();
+        service.onStartCommand(null, 0, 1);
+        service.onStartCommand(null, 0, 2);
+        service.onStartCommand(null, 0, 3);
+        assertEquals(timers + 1, timerThreads());
+
         String later = "{\"time\":" + (System.currentTimeMillis() + 60000) + ",\"description\":\"later\"}";
         String due = "{\"time\":" + System.currentTimeMillis() + ",\"description\":\"Dentist\"}";
         QmlHost.call(schedule, "addSchedule", later);
@@ -165,9 +201,7 @@ public class SysApiTest {
         SharedPreferences preferences = activity.getSharedPreferences("schedule", Context.MODE_PRIVATE);
         assertEquals(new HashSet<>(Arrays.asList(later, due)), preferences.getStringSet("schedule", null));
 
-        Schedule.ScheduleService service = org.robolectric.Robolectric.buildService(Schedule.ScheduleService.class).create().get();
-        service.onStartCommand(null, 0, 1);
-        QmlHost.waitFor(300);
+        QmlHost.waitFor(1100);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification reminder = shadowOf(manager).getNotification(0);
         assertEquals("日程提醒", reminder.extras.getString(Notification.EXTRA_TITLE));
@@ -204,7 +238,9 @@ public class SysApiTest {
         MainActivity activity = QmlHost.start().get();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View content = decor.getChildAt(0);
+        decor.addView(new View(activity));
         QmlHost.create("fm.fmsysapi.TouchEvent");
+        assertEquals(1, decor.getChildCount());
         ViewGroup root = (ViewGroup) decor.getChildAt(decor.getChildCount() - 1);
         assertTrue(root.getClass().getName().endsWith("TouchEvent$RootView"));
         assertSame(root, content.getParent());
@@ -224,7 +260,11 @@ public class SysApiTest {
         root.dispatchTouchEvent(move(apart, apart, new float[][]{{200, 110}, {100, 100}}));
         assertEquals("rotated", QtNative.events.get(2)[1]);
         assertEquals(Math.atan2(10, 100), new JSONObject(QtNative.events.get(2)[2]).getDouble("radian"), 1e-6);
-        assertEquals(3, QtNative.events.size());
+        // Turning past the angle of pi is a small turn too.
+        float[][] leftOf = {{0, 101}, {100, 100}};
+        root.dispatchTouchEvent(move(leftOf, leftOf, new float[][]{{0, 90}, {100, 100}}));
+        assertEquals(Math.atan2(10, 100) + Math.atan2(1, 100), new JSONObject(QtNative.events.get(3)[2]).getDouble("radian"), 1e-6);
+        assertEquals(4, QtNative.events.size());
     }
 
     @Test
@@ -232,6 +272,11 @@ public class SysApiTest {
         MainActivity activity = QmlHost.start().get();
         Application app = RuntimeEnvironment.getApplication();
         Object permissions = QmlHost.create("fm.fmsysapi.Permissions");
+        // Back from the settings page before any request: nothing to check again.
+        QmlHost.call(permissions, "startSettings", "");
+        shadowOf(activity).getNextStartedActivity();
+        activity.getFragmentManager().findFragmentByTag("Permissions").onActivityResult(1, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("", QmlHost.events());
         shadowOf(app).grantPermissions(Manifest.permission.VIBRATE);
         QmlHost.call(permissions, "checkPermissions", "[\"android.permission.VIBRATE\"]");
         assertEquals("Permissions granted ", QmlHost.events());

@@ -1,7 +1,7 @@
 // Replacement for the RongCloud IM service, which can't be had here: a small in-process IM server that the
 // client replacement (io.rong.imlib.RongIMClient) talks to directly and that the REST front
-// (stubs/rong/server, test scope) serves on 127.0.0.1:80. It keeps the users and the tokens it issued,
-// groups with their members and muted members, chat rooms, discussions, blacklists, and the messages
+// (stubs/rong/server, test scope) serves over HTTPS on 127.0.0.2:443. It keeps the users and the tokens it
+// issued, groups with their members and muted members, chat rooms, discussions, blacklists, and the messages
 // waiting for each user. A message goes to the members of its conversation (private and system: the
 // target user) and reaches a user at once when connected, else when that user next connects (chat
 // rooms: connected members only).

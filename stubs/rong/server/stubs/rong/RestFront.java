@@ -1,5 +1,6 @@
-// Replacement for RongCloud's server API (http://api.cn.ronghub.com), which can't be had here: the REST
-// front of the in-process IM server (ImServer) on 127.0.0.1:80, where stubs/hosts points the host name. It
+// Replacement for RongCloud's server API (https://api.cn.ronghub.com), which can't be had here: the REST
+// front of the in-process IM server (ImServer), over HTTPS on 127.0.0.2:443, where stubs/hosts points the
+// host name, with the certificate of OAuthServer (the build makes one for both host names). It
 // checks App-Key, Nonce, Timestamp and Signature (SHA-1 of app secret + nonce + timestamp, with the key and
 // secret of the app's manifest) and answers 401 to a wrong one; it takes the form-encoded paths that IM
 // posts to and changes the server's state accordingly.
@@ -12,6 +13,8 @@ import android.os.Bundle;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.weixin.OAuthServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -49,7 +51,7 @@ public class RestFront {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = OAuthServer.https("127.0.0.2");
         server.createContext("/", RestFront::handle);
         server.start();
     }

@@ -38,17 +38,7 @@ public class OAuthServer {
         if (server != null) {
             return;
         }
-        char[] password = "changeit".toCharArray();
-        KeyStore keys = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream(System.getProperty("weixin.keystore"))) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = https("127.0.0.1");
         server.createContext("/", exchange -> {
             byte[] answer = answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()))
                     .getBytes(StandardCharsets.UTF_8);
@@ -59,6 +49,22 @@ public class OAuthServer {
             }
         });
         server.start();
+    }
+
+    /** An HTTPS server on that address, port 443, with the build's certificate (for both server host names). */
+    public static HttpsServer https(String address) throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(System.getProperty("weixin.keystore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return server;
     }
 
     public static synchronized void stop() {

@@ -66,7 +66,8 @@ public class Message {
     private MessageContent content;
     private String extra;
     private String uId;
-    private ReadReceiptInfo readReceiptInfo = new ReadReceiptInfo();
+    /** Null, as for any message that did not ask for read receipts; none here does. */
+    private ReadReceiptInfo readReceiptInfo;
 
     public static Message obtain(String targetId, Conversation.ConversationType type, MessageContent content) {
         Message message = new Message();
