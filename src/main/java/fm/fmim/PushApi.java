@@ -70,8 +70,8 @@ public final class PushApi {
         // Xiaomi is checked before Huawei. The Huawei branch runs in every process.
         if(isMiui()&&shouldInit()) {
             try {
-                // 128 is PackageManager.GET_META_DATA; without it metaData is not filled.
-                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+                // Without GET_META_DATA, metaData is not filled.
+                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle metaData = applicationInfo.metaData;
                 // Both values come from manifest meta-data entries with these names.
                 String XiaoMiAppId = metaData.getString("XiaoMiAppId");

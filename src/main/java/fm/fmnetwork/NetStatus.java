@@ -109,7 +109,7 @@ public final class NetStatus {
      * value, including 0, gives 0.
      */
     private int getNetworkClass(int networkType) {
-        int netWorkClass = 0;
+        int netWorkClass = NETWORK_CLASS_UNKNOWN;
         switch (networkType) {
             case NETWORK_TYPE_GPRS:
             case NETWORK_TYPE_EDGE:

@@ -198,7 +198,7 @@ public final class Photo {
 
         // 获取选择的照片完成
         if (requestCode == REQUEST_CODES[0] && resultCode == Activity.RESULT_OK) {
-            ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
+            ArrayList<ImageItem> images = data.getParcelableArrayListExtra(ImagePicker.EXTRA_RESULT_ITEMS);
             JSONArray jsonArray = new JSONArray();
             for (ImageItem imageItem : images) {
                 jsonArray.put(imageItem.path);
@@ -208,7 +208,7 @@ public final class Photo {
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == REQUEST_CODES[0]) {
                     //获取选择的照片完成
-                    ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
+                    ArrayList<ImageItem> images = data.getParcelableArrayListExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                     JSONArray jsonArray = new JSONArray();
                     for (ImageItem imageItem : images) {
                         jsonArray.put(imageItem.path);

@@ -745,7 +745,7 @@ public class FmPhoneTools
         JSONObject obj = new JSONObject();
         try
         {
-            TelephonyManager mTm = (TelephonyManager) module.getContext().getSystemService(module.getContext().TELEPHONY_SERVICE);
+            TelephonyManager mTm = (TelephonyManager) module.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String model = Build.MODEL;
             System.out.println("model -------------------------------:"+model);
             obj.put("model", model);

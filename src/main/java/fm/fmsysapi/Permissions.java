@@ -26,7 +26,7 @@ import org.json.JSONException;
 public final class Permissions {
     private long indicator;
     private PermissionFragment fragment;
-    private final int REQUEST_PERMISSION_CODE = 1;
+    private static final int REQUEST_PERMISSION_CODE = 1;
     /**
      * Read when the object is built, so module.init must run first. If it is null, getFragment
      * does nothing and no callback ever fires.
@@ -183,7 +183,7 @@ public final class Permissions {
             this.permissions = permissions;
             // Before API 23 permissions are granted at install, so this reports granted without
             // asking.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ArrayList<String> pl = new ArrayList<>();
                 PackageManager pm = getActivity().getPackageManager();
                 for (String p : permissions) {
@@ -197,8 +197,8 @@ public final class Permissions {
                 if (pl.isEmpty()) {
                     permissionListener.onGranted();
                 } else {
-                    // Request code 1 is the one onRequestPermissionsResult accepts.
-                    requestPermissions(pl.toArray(new String[pl.size()]), 1);
+                    // This request code is the one onRequestPermissionsResult accepts.
+                    requestPermissions(pl.toArray(new String[pl.size()]), REQUEST_PERMISSION_CODE);
                 }
             } else {
                 permissionListener.onGranted();
@@ -208,8 +208,8 @@ public final class Permissions {
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
             // An empty result, as from an interrupted request, produces no callback.
-            if (requestCode == 1 && grantResults.length > 0) {
-                if (Build.VERSION.SDK_INT >= 23) {
+            if (requestCode == REQUEST_PERMISSION_CODE && grantResults.length > 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ArrayList<String> deniedPermissions = new ArrayList<>();
                     for (int i = 0; i < grantResults.length; i++) {
                         int grantResult = grantResults[i];
@@ -239,9 +239,9 @@ public final class Permissions {
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            // Returning from app settings, started with code 1, runs the check again and reports
-            // to the same listener, if a request was made before.
-            if(requestCode == 1 && this.permissions != null) {
+            // Returning from app settings, started with the same code, runs the check again and
+            // reports to the same listener, if a request was made before.
+            if(requestCode == REQUEST_PERMISSION_CODE && this.permissions != null) {
                 requestPermission(this.permissions);
             }
         }
@@ -277,7 +277,7 @@ public final class Permissions {
             // Opens this app's own details page in system settings.
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_PERMISSION_CODE);
         }
     }
 }

@@ -77,7 +77,7 @@ public class NotificationReceiver extends PushMessageReceiver {
      */
     public static void showNotify(Context context,String title,String content,String pushData){
         NotificationManager notificationManager = (NotificationManager)
-                context.getSystemService(context.NOTIFICATION_SERVICE);
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification nm;
         // From API 16 the Builder is used; older versions fill the Notification fields directly
         // and get no content text.

@@ -2,9 +2,11 @@ package com.huawei.hms.support.api.game.a;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.huawei.hms.support.log.a_2;
@@ -74,9 +76,9 @@ public class k {
     }
 
     private WindowManager.LayoutParams l() {
-        // Wrap-content size, TYPE_APPLICATION, FLAG_NOT_FOCUSABLE and a translucent format; not
-        // focusable, so key input stays with the activity.
-        return new WindowManager.LayoutParams(-2, -2, 2, 8, -3);
+        // Not focusable, so key input stays with the activity.
+        return new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
     }
 
     public void a(Activity activity, String accessToken, String clientId, String appId) {
@@ -111,9 +113,8 @@ public class k {
                 this.e(this.c_3);
                 if (this.g == null) {
                     this.g = this.l();
-                    // 51 is Gravity.TOP | Gravity.LEFT, so x and y are offsets from the top-left
-                    // corner.
-                    this.g.gravity = 51;
+                    // x and y are offsets from the top-left corner.
+                    this.g.gravity = Gravity.TOP | Gravity.LEFT;
                     this.g.x = this.d();
                     this.g.y = this.e();
                     this.g.setTitle("com.huawei.hms.game.circle");
@@ -247,7 +248,7 @@ public class k {
     }
 
     private WindowManager c(Context context) {
-        return (WindowManager) context.getSystemService("window");
+        return (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     final Context d(Context context) {
