@@ -233,5 +233,5 @@ public final class FileReader{
         return dm.heightPixels;
     }
 
-    private native void runQml(String otherInfo, String function, long handle);
+    private native void runQml(String key, String value, long indicator);
 }

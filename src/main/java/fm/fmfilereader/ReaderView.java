@@ -70,18 +70,18 @@ public class ReaderView extends FrameLayout implements TbsReaderView.ReaderCallb
         boolean tbsReaderOpen = false;
         if (readerView != null) {
             File storageDir = Environment.getExternalStorageDirectory();
-            File DownloadDir = new File(storageDir, "TbsReaderTemp");
-            DownloadDir.mkdirs();
+            File downloadDir = new File(storageDir, "TbsReaderTemp");
+            downloadDir.mkdirs();
 
             // Only a true result from preOpen leads to openFile; false is returned so the caller
             // can report an unsupported file.
             tbsReaderOpen = readerView.preOpen(getFileType(path), false);
 
             if (tbsReaderOpen) {
-                Bundle localBundle = new Bundle();
-                localBundle.putString("filePath", path);
-                localBundle.putString("tempPath", DownloadDir.getAbsolutePath());
-                readerView.openFile(localBundle);
+                Bundle bundle = new Bundle();
+                bundle.putString("filePath", path);
+                bundle.putString("tempPath", downloadDir.getAbsolutePath());
+                readerView.openFile(bundle);
             }
         }
         return tbsReaderOpen;

@@ -815,9 +815,9 @@ public final class IM
     //初始化
     private static Activity context;
     @SuppressWarnings("unused")
-    public static Activity init(Activity unity) {
-        context=unity;
-        return unity;
+    public static Activity init(Activity activity) {
+        context=activity;
+        return activity;
     }
     public static Activity instance() {
         return context;
@@ -1196,7 +1196,7 @@ public final class IM
         {
             MentionedInfo.MentionedType type= MentionedInfo.MentionedType.PART;
             String t=array.getString("metionedType");
-            String str_temp=array.getString("mentionedContent");
+            String mentionedContent=array.getString("mentionedContent");
             List<String> userIdList=null;
             if ("ALL".equals(t))
             {
@@ -1211,7 +1211,7 @@ public final class IM
                     userIdList.add(usersArr.getString(i));
                 }
             }
-            MentionedInfo mentionedInfo=new MentionedInfo(type,userIdList,str_temp);
+            MentionedInfo mentionedInfo=new MentionedInfo(type,userIdList,mentionedContent);
             item.setMentionedInfo(mentionedInfo);
         }
         item.setExtra("text");
@@ -1296,7 +1296,7 @@ public final class IM
             {
                 MentionedInfo.MentionedType mtype= MentionedInfo.MentionedType.PART;
                 String t=array.getString("metionedType");
-                String str_temp=array.getString("mentionedContent");
+                String mentionedContent=array.getString("mentionedContent");
                 List<String> userIdList=null;
                 if ("ALL".equals(t))
                 {
@@ -1311,7 +1311,7 @@ public final class IM
                         userIdList.add(usersArr.getString(i));
                     }
                 }
-                MentionedInfo mentionedInfo=new MentionedInfo(mtype,userIdList,str_temp);
+                MentionedInfo mentionedInfo=new MentionedInfo(mtype,userIdList,mentionedContent);
                 item.setMentionedInfo(mentionedInfo);
             }
             item.setExtra("image");
@@ -1416,7 +1416,7 @@ public final class IM
         {
             MentionedInfo.MentionedType mtype= MentionedInfo.MentionedType.PART;
             String t=array.getString("metionedType");
-            String str_temp=array.getString("mentionedContent");
+            String mentionedContent=array.getString("mentionedContent");
             List<String> userIdList=null;
             if ("ALL".equals(t))
             {
@@ -1431,7 +1431,7 @@ public final class IM
                     userIdList.add(usersArr.getString(i));
                 }
             }
-            MentionedInfo mentionedInfo=new MentionedInfo(mtype,userIdList,str_temp);
+            MentionedInfo mentionedInfo=new MentionedInfo(mtype,userIdList,mentionedContent);
             item.setMentionedInfo(mentionedInfo);
         }
         if("system".equals(type))
@@ -1535,7 +1535,7 @@ public final class IM
         {
             MentionedInfo.MentionedType mtype= MentionedInfo.MentionedType.PART;
             String t=array.getString("metionedType");
-            String str_temp=array.getString("mentionedContent");
+            String mentionedContent=array.getString("mentionedContent");
             List<String> userIdList=null;
             if ("ALL".equals(t))
             {
@@ -1550,7 +1550,7 @@ public final class IM
                     userIdList.add(usersArr.getString(i));
                 }
             }
-            MentionedInfo mentionedInfo=new MentionedInfo(mtype,userIdList,str_temp);
+            MentionedInfo mentionedInfo=new MentionedInfo(mtype,userIdList,mentionedContent);
             item.setMentionedInfo(mentionedInfo);
         }
         if("system".equals(type))
@@ -1655,7 +1655,7 @@ public final class IM
         {
             MentionedInfo.MentionedType mtype= MentionedInfo.MentionedType.PART;
             String t=array.getString("metionedType");
-            String str_temp=array.getString("mentionedContent");
+            String mentionedContent=array.getString("mentionedContent");
             List<String> userIdList=null;
             if ("ALL".equals(t))
             {
@@ -1670,7 +1670,7 @@ public final class IM
                     userIdList.add(usersArr.getString(i));
                 }
             }
-            MentionedInfo mentionedInfo=new MentionedInfo(mtype,userIdList,str_temp);
+            MentionedInfo mentionedInfo=new MentionedInfo(mtype,userIdList,mentionedContent);
             item.setMentionedInfo(mentionedInfo);
         }
         if("system".equals(type))

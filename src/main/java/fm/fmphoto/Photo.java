@@ -43,8 +43,8 @@ public final class Photo {
         Photo.indicator = indicator;
     }
 
-    static public Activity init(Activity _context) {
-        context = _context;
+    static public Activity init(Activity activity) {
+        context = activity;
         return context;
     }
 
@@ -160,8 +160,8 @@ public final class Photo {
             imagePicker.setStyle(CropImageView.Style.RECTANGLE);
             imagePicker.setSelectLimit(count);
             imagePicker.setShowCamera(true);
-            Intent Intent = new Intent(context, ImageGridActivity.class);
-            context.startActivityForResult(Intent, REQUEST_CODES[0]);
+            Intent intent = new Intent(context, ImageGridActivity.class);
+            context.startActivityForResult(intent, REQUEST_CODES[0]);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -184,9 +184,9 @@ public final class Photo {
             isCrop = jsonObject.getBoolean("isCrop");
             File file = formatePath(jsonObject.getString("path"));
             capturedPath = file.getAbsolutePath();
-            Intent Intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            Intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-            context.startActivityForResult(Intent, REQUEST_CODES[4]);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+            context.startActivityForResult(intent, REQUEST_CODES[4]);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -282,11 +282,11 @@ public final class Photo {
             int maxDuration = jsonObject.getInt("duration");
             File file = formatePath(jsonObject.getString("path"));
             videoPath = file.getAbsolutePath();
-            Intent Intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-            Intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-            Intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, quality);
-            Intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxDuration);
-            context.startActivityForResult(Intent, REQUEST_CODES[3]);
+            Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+            intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, quality);
+            intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxDuration);
+            context.startActivityForResult(intent, REQUEST_CODES[3]);
         } catch (JSONException e) {
             e.printStackTrace();
         }

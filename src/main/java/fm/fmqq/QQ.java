@@ -309,5 +309,5 @@ public final class QQ {
         return obj;
     }
 
-    private native void runQml(String key1, String key2, long pointer);
+    private native void runQml(String key, String value, long indicator);
 }

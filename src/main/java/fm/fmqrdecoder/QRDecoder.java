@@ -238,25 +238,25 @@ public final class QRDecoder {
         int G = 0;
         int B = 0;
 
-        int w1 = bitmap.getWidth(), h1 = bitmap.getHeight();
-        int[] pix1 = new int[w1 * h1];
-        byte[] data1 = new byte[w1 * h1];
-        bitmap.getPixels(pix1, 0, w1, 0, 0, w1, h1);
+        int width = bitmap.getWidth(), height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        byte[] data = new byte[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
-        for (int y = 0; y < h1; y++) {
-            for (int x = 0; x < w1; x++) {
-                int index = y * w1 + x;
-                R = (pix1[index] >> 16) & 0xff;     //bitwise shifting
-                G = (pix1[index] >> 8) & 0xff;
-                B = pix1[index] & 0xff;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int index = y * width + x;
+                R = (pixels[index] >> 16) & 0xff;     //bitwise shifting
+                G = (pixels[index] >> 8) & 0xff;
+                B = pixels[index] & 0xff;
 
                 // The byte cast keeps only the low 8 bits, the blue value: 0xFF123456 stores 0x56.
-                data1[index] = (byte) (0xff000000 | (R << 16) | (G << 8) | B);
+                data[index] = (byte) (0xff000000 | (R << 16) | (G << 8) | B);
             }
         }
 
-        return data1;
+        return data;
     }
 
-    private native void runQml(String key1, String key2, long pointer);
+    private native void runQml(String key, String value, long indicator);
 }

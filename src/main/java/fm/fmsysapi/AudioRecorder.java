@@ -11,7 +11,7 @@ import android.media.MediaRecorder;
 public final class AudioRecorder {
     private static final int                  SAMPLE_RATE_IN_HZ = 8000;
     private static       AudioRecord          audioRecord;
-    private static final int                  BUTTER_SIZE       = AudioRecord
+    private static final int                  BUFFER_SIZE       = AudioRecord
             .getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
     private static       boolean              isCanRecord       = false;
     private static final Object               lock              = new Object();
@@ -43,15 +43,15 @@ public final class AudioRecorder {
         if (!isCanRecord) {
             // Each sampling thread keeps its own recorder and ends once a newer start replaced it.
             final AudioRecord record = audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT,
-                                          AudioFormat.ENCODING_PCM_16BIT, BUTTER_SIZE);
+                                          AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
             isCanRecord = true;
             new Thread() {
                 @Override
                 public void run() {
                     record.startRecording();
-                    short[] buffer = new short[BUTTER_SIZE];
+                    short[] buffer = new short[BUFFER_SIZE];
                     while (isCanRecord && audioRecord == record) {
-                        int bufferReadResult = record.read(buffer, 0, BUTTER_SIZE);
+                        int bufferReadResult = record.read(buffer, 0, BUFFER_SIZE);
                         long v = 0;
                         // sum of squares of the samples
                         for (int i = 0; i < bufferReadResult; i++) {

@@ -161,14 +161,14 @@ public class FmNotice {
         // Message 16 hides the banner after 3 seconds unless a tap has already removed it.
         handler.sendEmptyMessageDelayed(16, 3000);
 
-        Notification n1 = new Notification.Builder(context).setAutoCancel(true).setContentTitle(title).setContentText(text)
+        Notification notification = new Notification.Builder(context).setAutoCancel(true).setContentTitle(title).setContentText(text)
                 .setContentIntent(pi).setSmallIcon(icon).setWhen(System.currentTimeMillis())
                 .build();
-        n1.flags |= Notification.FLAG_AUTO_CANCEL;
-        n1.flags |= Notification.FLAG_SHOW_LIGHTS;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         // With bsound the notification uses sound, vibration and lights; without it, only lights
         // and vibration.
-        n1.defaults = bsound ? Notification.DEFAULT_ALL : Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
-        notificationManager.notify(n, n1);
+        notification.defaults = bsound ? Notification.DEFAULT_ALL : Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
+        notificationManager.notify(n, notification);
     }
 }

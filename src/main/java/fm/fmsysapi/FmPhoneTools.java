@@ -520,34 +520,34 @@ public class FmPhoneTools
      */
     public String saveVideoToGallery(String url)
     {
-        File localFile = new File(url);
-        ContentResolver localContentResolver = module.getContext().getContentResolver();
+        File file = new File(url);
+        ContentResolver contentResolver = module.getContext().getContentResolver();
         //Save video;
-        ContentValues localContentValues = getVideoContentValues(module.getContext(), localFile, System.currentTimeMillis());
-        Uri localUri = localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
-        return localUri.toString();
+        ContentValues contentValues = getVideoContentValues(module.getContext(), file, System.currentTimeMillis());
+        Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
+        return uri.toString();
     }
     
     /**
      * Gets the content of videos. 
      * 
-     * @param paramContext
-     * @param paramFile
-     * @param paramLong
+     * @param context
+     * @param file
+     * @param time
      * @returns
      */
-    public ContentValues getVideoContentValues(Context paramContext, File paramFile, long paramLong) 
+    public ContentValues getVideoContentValues(Context context, File file, long time) 
     {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("title", paramFile.getName());
-        localContentValues.put("_display_name", paramFile.getName());
-        localContentValues.put("mime_type", "video/3gp");
-        localContentValues.put("datetaken", paramLong);
-        localContentValues.put("date_modified", paramLong);
-        localContentValues.put("date_added", paramLong);
-        localContentValues.put("_data", paramFile.getAbsolutePath());
-        localContentValues.put("_size", paramFile.length());
-        return localContentValues;
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("title", file.getName());
+        contentValues.put("_display_name", file.getName());
+        contentValues.put("mime_type", "video/3gp");
+        contentValues.put("datetaken", time);
+        contentValues.put("date_modified", time);
+        contentValues.put("date_added", time);
+        contentValues.put("_data", file.getAbsolutePath());
+        contentValues.put("_size", file.length());
+        return contentValues;
     }
     
     /**

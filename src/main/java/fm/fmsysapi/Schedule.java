@@ -89,8 +89,8 @@ public class Schedule {
         private void showNitification(String msg) {
             // Below API 16 no notification is shown, but vibrate still runs.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                Intent              localIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                PendingIntent       pi          = PendingIntent.getActivity(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent              launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                PendingIntent       pi          = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification        notify      = new Notification.Builder(this).setAutoCancel(true).setContentText(msg).setTicker(msg).setContentIntent(pi).setContentTitle("日程提醒").setSmallIcon(android.R.drawable.ic_menu_day).setDefaults(Notification.DEFAULT_ALL).build();
                 NotificationManager noficeManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Id 0, so each reminder replaces the one before it.

@@ -143,9 +143,9 @@ public final class TouchEvent {
                     ViewGroup decorView = (ViewGroup) context.getWindow().getDecorView();
                     while (decorView.getChildCount() > 0) {
                         View rootView = decorView.getChildAt(0);
-                        ViewGroup.LayoutParams _rootView_layout = rootView.getLayoutParams();
+                        ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
                         decorView.removeView(rootView);
-                        addView(rootView, _rootView_layout);
+                        addView(rootView, layoutParams);
                     }
                     decorView.addView(this);
                 } catch (Throwable e) {

@@ -41,7 +41,7 @@ public class Weixin {
     private String openid;
     public static String _secret;
     private long indicator;
-    private native void runQml(String method,String value,long object);
+    private native void runQml(String key,String value,long indicator);
     private void initWithLong(long indicator) {
         this.indicator=indicator;
         initSDK();

@@ -18,9 +18,9 @@ public class k {
     /**
      * Eagerly created shared instance returned by a().
      */
-    private static k h_2 = new k();
+    private static k instance = new k();
     private static com.huawei.hms.support.api.game.b.n q = new m();
-    private Handler k_2;
+    private Handler handler;
     /**
      * Set true on retCode 0 from the show result and false on 2; k() resets it.
      */
@@ -52,7 +52,7 @@ public class k {
      */
     WindowManager.LayoutParams g;
     String a_3;
-    private String d_3;
+    private String accessToken;
     u b;
     private boolean i = false;
     Activity c_3;
@@ -72,7 +72,7 @@ public class k {
     }
 
     public static k a() {
-        return h_2;
+        return instance;
     }
 
     private WindowManager.LayoutParams l() {
@@ -83,7 +83,7 @@ public class k {
 
     public void a(Activity activity, String accessToken, String clientId, String appId) {
         this.c_3 = activity;
-        this.d_3 = accessToken;
+        this.accessToken = accessToken;
         this.e = clientId;
         this.a_3 = appId;
     }
@@ -108,8 +108,8 @@ public class k {
             } else {
                 a_2.a("FloatWindowManager", "createSmallWindow");
                 ab.a(this.c_3);
-                // k_2 is only assigned here. j() and the result handlers send through it, so they
-                // expect b() to have reached this point.
+                // handler is only assigned here. j() and the result handlers send through it, so
+                // they expect b() to have reached this point.
                 this.e(this.c_3);
                 if (this.g == null) {
                     this.g = this.l();
@@ -162,7 +162,7 @@ public class k {
     }
 
     public void a(Context context, int orientation) {
-        com.huawei.hms.support.api.game.b.h.c().a(context, new b(), orientation, this.d_3, this.e, this.a_3);
+        com.huawei.hms.support.api.game.b.h.c().a(context, new b(), orientation, this.accessToken, this.e, this.a_3);
         com.huawei.hms.support.api.game.b.h.c().a(new c());
     }
 
@@ -171,7 +171,7 @@ public class k {
         int gamebox = helper.b("com.huawei.gamebox");
         // Skipped when the installed version is below f.
         if (gamebox >= this.f) {
-            com.huawei.hms.support.api.game.b.h.c().a(context, new a(), this.d_3, this.e, this.a_3);
+            com.huawei.hms.support.api.game.b.h.c().a(context, new a(), this.accessToken, this.e, this.a_3);
         }
 
     }
@@ -180,7 +180,7 @@ public class k {
         com.huawei.hms.c.g helper = new com.huawei.hms.c.g(context);
         int gamebox = helper.b("com.huawei.gamebox");
         if (gamebox >= this.f) {
-            com.huawei.hms.support.api.game.b.h.c().b(context, this.r, this.d_3, this.e, this.a_3);
+            com.huawei.hms.support.api.game.b.h.c().b(context, this.r, this.accessToken, this.e, this.a_3);
         } else {
             // On an older version the state is forced to 0, so m() passes true.
             a().a(0);
@@ -200,7 +200,7 @@ public class k {
             a().l = isNeedRed;
             Message msg = new Message();
             msg.what = 2;
-            this.k_2.sendMessage(msg);
+            this.handler.sendMessage(msg);
         } catch (JSONException e) {
             a_2.a("FloatWindowManager", "getBuoyRedInfo resp exception", e);
         } catch (IllegalArgumentException e) {
@@ -237,7 +237,7 @@ public class k {
                     case 2:
                         Message msg1 = new Message();
                         msg1.what = 1;
-                        this.k_2.sendMessage(msg1);
+                        this.handler.sendMessage(msg1);
                         this.j = false;
                 }
             } catch (JSONException e) {
@@ -307,7 +307,7 @@ public class k {
         this.k();
         Message msg = new Message();
         msg.what = 1;
-        this.k_2.sendMessage(msg);
+        this.handler.sendMessage(msg);
     }
 
     public void k() {
@@ -316,7 +316,7 @@ public class k {
     }
 
     private void e(Context context) {
-        this.k_2 = new s(this, context.getMainLooper());
+        this.handler = new s(this, context.getMainLooper());
     }
 
     class b implements com.huawei.hms.support.api.game.b.q.a {
@@ -338,13 +338,13 @@ public class k {
                             k.this.j = true;
                             Message msg = new Message();
                             msg.what = 1;
-                            k.this.k_2.sendMessage(msg);
+                            k.this.handler.sendMessage(msg);
                             break;
                         case 2:
                             k.this.j = false;
                             Message msg1 = new Message();
                             msg1.what = 1;
-                            k.this.k_2.sendMessage(msg1);
+                            k.this.handler.sendMessage(msg1);
                     }
                 } catch (JSONException e) {
                     a_2.a("FloatWindowManager", "showGameboxBuoyWindow onResult JSONException:", e);
