@@ -1390,7 +1390,7 @@ public final class IM
         String source=array.getString("source");
         final File file = new File(source);
         if (!file.exists()){return "";}
-        final FileMessage item=io.rong.message.FileMessage.obtain(Uri.fromFile(file));
+        final FileMessage item=FileMessage.obtain(Uri.fromFile(file));
         item.setUserInfo(currentUserInfo);
         item.setName(file.getName());
         item.setSize(file.length());
@@ -1511,7 +1511,7 @@ public final class IM
         int duration=Integer.parseInt(array.getString("duration"));
         final File file = new File(source);
         if (!file.exists()){return "";}
-        final VoiceMessage item=io.rong.message.VoiceMessage.obtain(Uri.fromFile(file), duration);
+        final VoiceMessage item=VoiceMessage.obtain(Uri.fromFile(file), duration);
         item.setUserInfo(currentUserInfo);
         item.setExtra("voice");
         Conversation.ConversationType conversationType = Conversation.ConversationType.GROUP;
@@ -1909,7 +1909,7 @@ public final class IM
         JSONData array = JSONData.toJSONData(str);
         int messageId=Integer.parseInt(array.getString("messageId"));
         int status=Integer.parseInt(array.getString("status"));
-        io.rong.imlib.model.Message.ReceivedStatus receivedStatus=new io.rong.imlib.model.Message.ReceivedStatus(status);
+        Message.ReceivedStatus receivedStatus=new Message.ReceivedStatus(status);
         RongIMClient.getInstance().setMessageReceivedStatus(messageId, receivedStatus, new RongIMClient.ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean)
@@ -1927,7 +1927,7 @@ public final class IM
         JSONData array = JSONData.toJSONData(str);
         int messageId=Integer.parseInt(array.getString("messageId"));
         int status=array.getInt("status");
-        io.rong.imlib.model.Message.SentStatus sentStatus= io.rong.imlib.model.Message.SentStatus.setValue(status);
+        Message.SentStatus sentStatus= Message.SentStatus.setValue(status);
         RongIMClient.getInstance().setMessageSentStatus(messageId, sentStatus, new RongIMClient.ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean)
@@ -2078,9 +2078,8 @@ public final class IM
     /**
      * 获取会话列表_根据类型
      */
-    private String getConversationListByType(String _type){
+    private String getConversationListByType(String type){
         Conversation.ConversationType conversationType = Conversation.ConversationType.GROUP;
-        String type=_type;
         if ("discussion".equals(type))
         {
             conversationType = Conversation.ConversationType.DISCUSSION;
@@ -2747,7 +2746,7 @@ public final class IM
                 JSONData json=JSONData.toJSONData(backStr);
                 JSONVector arr=json.getJSONVector("users");//获取成员信息
                 JSONData content=new JSONData();
-                content.put("total",(json.getString("total")));
+                content.put("total",json.getString("total"));
                 content.put("users",arr);
                 runQml("queryChatRoomMembersCompleted",content.toString(),indicator);
             }
@@ -2849,10 +2848,9 @@ public final class IM
     /**
      * 获取某类会话未读消息数
      */
-    private String getMsgUnreadCountByType(String type_value)
+    private String getMsgUnreadCountByType(String type)
     {
         Conversation.ConversationType conversationType = Conversation.ConversationType.GROUP;
-        String type=type_value;
         if ("discussion".equals(type))
         {
             conversationType = Conversation.ConversationType.DISCUSSION;

@@ -72,7 +72,7 @@ public class NotificationReceiver extends PushMessageReceiver {
         //定义通知栏展现的内容信息
         Notification myNotify;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            android.app.Notification.Builder builder = new android.app.Notification.Builder(context)
+            Notification.Builder builder = new Notification.Builder(context)
                     .setAutoCancel(true)//点击后让通知将消失
 
                     .setContentText(msg)//显示内容
@@ -81,7 +81,7 @@ public class NotificationReceiver extends PushMessageReceiver {
                     .setSmallIcon(context.getResources().getIdentifier("zl_icon","drawable", context.getPackageName()))//小图标
                     .setDefaults(Notification.DEFAULT_ALL)//设置灯光，声音，震动效果，
                     .setTicker(title + ":" + msg)
-                    .setPriority(android.app.Notification.PRIORITY_HIGH);//将优先级设置为高
+                    .setPriority(Notification.PRIORITY_HIGH);//将优先级设置为高
             myNotify = builder.build();
         } else {
             myNotify = new Notification();

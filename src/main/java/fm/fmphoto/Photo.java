@@ -147,7 +147,7 @@ public final class Photo {
             imagePicker.setImageLoader(new GlideImageLoader());
             final int count = jsonObject.getInt("count");
             isCrop = jsonObject.getBoolean("isCrop");
-            imagePicker.setMultiMode(count > 1 ? true : false);
+            imagePicker.setMultiMode(count > 1);
             if (jsonObject.has("path")) {
                 String path = jsonObject.getString("path");
                 formatePath(path);

@@ -89,10 +89,9 @@ public final class QRDecoder {
         });
     }
 
-    private String fromFile(String str) {
+    private String fromFile(String path) {
         String symbol = "";
         try {
-            String path = str;
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the dimensions; no pixels are allocated.
             options.inJustDecodeBounds = true;
@@ -100,7 +99,7 @@ public final class QRDecoder {
             // Samples down to roughly 400 px high; images under 400 px give 0, raised to 1. The
             // decoder rounds down to a power of 2, so 1700 px gives 4 (425 px) but 1200 px gives
             // 3, used as 2 (600 px).
-            int i = (int) (options.outHeight / (float) 400);
+            int i = (int) (options.outHeight / 400f);
             if (i <= 0) {
                 i = 1;
             }

@@ -41,9 +41,7 @@ public class FmNotice {
         SharedPreferences sp = context.getSharedPreferences("NotificationINFO", Context.MODE_PRIVATE);
         int n = 0;
         try {
-            String s = (sp.getString("NIndex", "0"));
-            int n1 = Integer.parseInt(s);
-            n = n1 + 1;
+            n = Integer.parseInt(sp.getString("NIndex", "0")) + 1;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -80,7 +78,7 @@ public class FmNotice {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final int finalN = n;
         // 16: hide the in-app banner; 17: hide it and cancel the system notification
-        final Handler handler = new android.os.Handler() {
+        final Handler handler = new Handler() {
             @Override
             public void handleMessage(android.os.Message msg) {
                 // A tap can remove the banner before the 3-second timer fires, so each branch

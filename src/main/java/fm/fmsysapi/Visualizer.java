@@ -57,7 +57,7 @@ public final class Visualizer {
                         byte[] rfk = new byte[btFft.length/2+1];
                         rfk[0] = (byte) Math.abs(btFft[1]);
                         for (int i = 2, j = 1; i < btFft.length - 1; ) {
-                            rfk[j] = (byte) Math.hypot((double) btFft[i], (double) btFft[i + 1]);
+                            rfk[j] = (byte) Math.hypot(btFft[i], btFft[i + 1]);
                             i += 2;
                             j += 1;
                         }
