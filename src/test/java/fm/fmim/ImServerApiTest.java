@@ -22,7 +22,7 @@ import stubs.rong.RestFront;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** IM part 3: groups, chat rooms, mutes and friend requests through the server API. */
+/** IM: groups, chat rooms, mutes and friend requests through the server API. */
 @RunWith(RobolectricTestRunner.class)
 public class ImServerApiTest extends ImSession {
 

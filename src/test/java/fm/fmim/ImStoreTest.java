@@ -25,7 +25,7 @@ import stubs.rong.ImServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** IM part 2: media messages, recall, receipts, typing, blacklist, the message and conversation store, discussions. */
+/** IM: media messages, recall, receipts, typing, blacklist, the message and conversation store, discussions. */
 @RunWith(RobolectricTestRunner.class)
 public class ImStoreTest extends ImSession {
     private static int run;

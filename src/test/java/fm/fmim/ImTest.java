@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** IM part 1 driven as the host does, against the in-process IM server and its REST front. */
+/** IM driven as the host does, against the in-process IM server and its REST front. */
 @RunWith(RobolectricTestRunner.class)
 public class ImTest extends ImSession {
     private final Application app = RuntimeEnvironment.getApplication();
