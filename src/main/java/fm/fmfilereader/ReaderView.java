@@ -120,7 +120,7 @@ public class ReaderView extends FrameLayout implements TbsReaderView.ReaderCallb
             ViewGroup parentView = (ViewGroup) view;
             for (int i = 0; i < parentView.getChildCount(); i++) {
                 if ((parentView.getChildAt(i) instanceof ViewGroup)) {
-                    find(((ViewGroup) parentView.getChildAt(i)));
+                    find((ViewGroup) parentView.getChildAt(i));
                 } else if (parentView.getChildAt(i) instanceof TextView) {
                     TextView textView = (TextView) parentView.getChildAt(i);
                     String str = textView.getText().toString();

@@ -905,8 +905,8 @@ public final class IM
     }
     private String getCurProcessName(Context context) {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             if (appProcess.pid == pid) {
                 return appProcess.processName;
             }
@@ -951,8 +951,7 @@ public final class IM
                 if (content instanceof TextMessage)
                 {
                     TextMessage _item=(TextMessage) content;
-                    String _extra=_item.getExtra();
-                    d.put("extra",_extra);
+                    d.put("extra",_item.getExtra());
                     d.put("content",_item.getContent());
                     runQml("receiveTextMsg",d.toString(),indicator);
                 }
@@ -1947,8 +1946,7 @@ public final class IM
         if (content instanceof TextMessage)
         {
             TextMessage _item=(TextMessage) content;
-            String _extra=_item.getExtra();
-            json.put("extra",_extra);
+            json.put("extra",_item.getExtra());
             json.put("content",_item.getContent());
         }
         else if (content instanceof ImageMessage)

@@ -68,7 +68,7 @@ public class NotificationReceiver extends PushMessageReceiver {
     public static void showNotify(Context context, String title, String msg, String data){
         // Notification id 1 is fixed, so each new push replaces the one still on screen. Only the
         // stored set keeps earlier payloads.
-        NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         //定义通知栏展现的内容信息
         Notification myNotify;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -100,7 +100,7 @@ public class NotificationReceiver extends PushMessageReceiver {
         myNotify.contentIntent=contentIntent;
         addNotify(context, data);
         //将 myNotify 这个变量 交给 manager 去管理
-        mNotificationManager.notify(1, myNotify);
+        notificationManager.notify(1, myNotify);
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {

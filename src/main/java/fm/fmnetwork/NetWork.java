@@ -216,7 +216,7 @@ public final  class  NetWork
                    JSONObject  header  = JsonObject.getJSONObject("header");
                    Iterator<String>   keys   = header.keys();
                    while(keys.hasNext()){
-                       String  keyS  =keys.next().toString();
+                       String  keyS  =keys.next();
                        requestParams.setHeader(keyS , header.getString(keyS));
                    }
                }

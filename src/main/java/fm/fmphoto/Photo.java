@@ -120,16 +120,16 @@ public final class Photo {
 
     private String isCanUse(String formatStr) {
         boolean canUse = false;
-        Camera mCamera = null;
+        Camera camera = null;
         try {
-            mCamera = Camera.open();
-            Camera.Parameters mParameters = mCamera.getParameters();
-            mCamera.setParameters(mParameters);
+            camera = Camera.open();
+            Camera.Parameters parameters = camera.getParameters();
+            camera.setParameters(parameters);
             canUse = true;
         } catch (Exception e) { }
-        if (mCamera != null) {
+        if (camera != null) {
             try {
-                mCamera.release();
+                camera.release();
             }
             catch (Exception e)
             {

@@ -213,20 +213,20 @@ public final class QRDecoder {
 
     private String isCanUse(String b) {
         boolean isCanUse;
-        Camera mCamera = null;
+        Camera camera = null;
         try {
             // Opens the default camera briefly; the result is "false" if it is busy, missing or
             // not permitted.
-            mCamera = Camera.open();
-            Camera.Parameters mParameters = mCamera.getParameters();
-            mCamera.setParameters(mParameters);
-            mCamera.release();
+            camera = Camera.open();
+            Camera.Parameters parameters = camera.getParameters();
+            camera.setParameters(parameters);
+            camera.release();
             isCanUse = true;
         } catch (Exception e) {
             isCanUse = false;
             e.printStackTrace();
-            if (mCamera != null) {
-                mCamera.release();
+            if (camera != null) {
+                camera.release();
             }
         }
         return String.valueOf(isCanUse);

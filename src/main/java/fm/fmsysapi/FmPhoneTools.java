@@ -745,7 +745,7 @@ public class FmPhoneTools
         JSONObject obj = new JSONObject();
         try
         {
-            TelephonyManager mTm = (TelephonyManager) module.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) module.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String model = Build.MODEL;
             System.out.println("model -------------------------------:"+model);
             obj.put("model", model);
@@ -763,7 +763,7 @@ public class FmPhoneTools
             System.out.println("the screen real size is+++: " + pe.x + pe.y + screenSizeX);
             obj.put("scaleWidth", screenSizeX);
             obj.put("scaleHeight", screenSizeY);
-            String carrierName = mTm.getSimOperatorName();
+            String carrierName = telephonyManager.getSimOperatorName();
             System.out.println("carrierName -------------------------------:"+carrierName);
             obj.put("carrierName", carrierName);
             obj.put("batteryLevel", batteryLevel);

@@ -43,10 +43,10 @@ public class module {
             if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
                 // Level over scale, e.g. 45/100 gives 0.45. Float division by a scale of 0 gives
                 // Infinity or NaN, not an exception.
-                int mBatteryLevel = intent.getIntExtra("level", 0);
-                int mBatteryScale = intent.getIntExtra("scale", 100);
-                System.out.println("电量：" + (float) mBatteryLevel / mBatteryScale);
-                FmPhoneTools.batteryLevel = (float) mBatteryLevel / mBatteryScale;
+                int level = intent.getIntExtra("level", 0);
+                int scale = intent.getIntExtra("scale", 100);
+                System.out.println("电量：" + (float) level / scale);
+                FmPhoneTools.batteryLevel = (float) level / scale;
             }
         }
     };

@@ -220,7 +220,7 @@ public class Weixin {
     }
 
     private String getTransaction(String msg) {
-        return msg+"_"+String.valueOf(System.currentTimeMillis());
+        return msg+"_"+System.currentTimeMillis();
     }
 
     private String sendText(String msg) {

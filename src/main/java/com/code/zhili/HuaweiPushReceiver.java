@@ -24,11 +24,11 @@ public class HuaweiPushReceiver extends PushReceiver {
     }
 
     @Override
-    public void onToken(Context ctx, String s) {
-        super.onToken(ctx, s);
+    public void onToken(Context context, String token) {
+        super.onToken(context, token);
         // The token is kept statically so PushApi.getClientId can return it on Huawei devices; it
         // stays empty until this callback runs.
-        PushApi.huaweiClientId = s;
+        PushApi.huaweiClientId = token;
     }
 
     @Override

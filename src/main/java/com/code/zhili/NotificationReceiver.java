@@ -84,7 +84,7 @@ public class NotificationReceiver extends PushMessageReceiver {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             // The small icon is looked up by the name zl_icon; getIdentifier yields 0 if that
             // drawable does not exist.
-            Notification.Builder mBuilder = new Notification.Builder(context)
+            Notification.Builder builder = new Notification.Builder(context)
                     .setAutoCancel(true)
                     .setContentText(content)//通知的内容
                     .setContentTitle(title)//通知的标题
@@ -105,10 +105,10 @@ public class NotificationReceiver extends PushMessageReceiver {
                 notificationChannel.setShowBadge(true);
                 notificationManager.createNotificationChannel(notificationChannel);
 
-                mBuilder.setChannelId(CHANNEL_ID);
-                nm=mBuilder.build();
+                builder.setChannelId(CHANNEL_ID);
+                nm=builder.build();
             }else{
-                nm=mBuilder.build();
+                nm=builder.build();
             }
         } else {
             nm = new Notification();

@@ -52,19 +52,19 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 
                 // Receivers must register exactly this action, the package name plus "." plus
                 // appid.
-                Intent mIntent = new Intent(getPackageName() + "." + appid);
+                Intent intent = new Intent(getPackageName() + "." + appid);
                 // setPackage limits delivery to receivers inside this app.
-                mIntent.setPackage(getPackageName());
-                mIntent.putExtra("state", resp.state);
-                mIntent.putExtra("resultUrl", resp.resultUrl);
-                mIntent.putExtra("userName", resp.userName);
-                mIntent.putExtra("token", resp.token);
-                mIntent.putExtra("errCode", resp.errCode);
-                mIntent.putExtra("errStr", resp.errStr);
+                intent.setPackage(getPackageName());
+                intent.putExtra("state", resp.state);
+                intent.putExtra("resultUrl", resp.resultUrl);
+                intent.putExtra("userName", resp.userName);
+                intent.putExtra("token", resp.token);
+                intent.putExtra("errCode", resp.errCode);
+                intent.putExtra("errStr", resp.errStr);
                 // True only when errCode equals ERR_OK.
-                mIntent.putExtra("success", resp.errCode == BaseResp.ErrCode.ERR_OK);
-                mIntent.putExtra("transaction", resp.transaction);
-                sendBroadcast(mIntent);
+                intent.putExtra("success", resp.errCode == BaseResp.ErrCode.ERR_OK);
+                intent.putExtra("transaction", resp.transaction);
+                sendBroadcast(intent);
                 break;
         }
         // Runs for every response type, not just case 1.
